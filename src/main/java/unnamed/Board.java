@@ -63,7 +63,7 @@ public final class Board {
      * Raised by every applyMove and reset to 0 only by a plain move whose moving type is 1.
      */
     public byte halfMoveClock;
-    public int ply;
+    public int plyCount;
     
     /**
      * One reusable Move per ply, created lazily by applyMove. applyMove indexes history[moveCount]
@@ -112,7 +112,7 @@ public final class Board {
           Move thisMove;
           
           moveCount--;
-          ply--;
+          plyCount--;
           
           thisMove = history[moveCount];
           
@@ -454,7 +454,7 @@ public final class Board {
         turn = 0;
         epSquare = 0;
         moveCount = 0;
-        ply = 0;
+        plyCount = 0;
         castleFlags = 0;
         halfMoveClock = 0;
         material[1] = material[0] = 0;
@@ -583,7 +583,7 @@ public final class Board {
 
     /**
      * Writes the state in a fixed order with no markers: turn, castleFlags, epSquare and
-     * halfMoveClock as bytes; moveCount and ply as ints; 7 x 128 table bytes interleaved
+     * halfMoveClock as bytes; moveCount and plyCount as ints; 7 x 128 table bytes interleaved
      * opening/endgame per square; three ints per side; 16 piece-count ints; then the 128 board
      * bytes. history is not written.
      */
@@ -598,7 +598,7 @@ public final class Board {
              out.writeByte(epSquare);
              out.writeByte(halfMoveClock);
              out.writeInt(moveCount);
-             out.writeInt(ply);
+             out.writeInt(plyCount);
              
              for (index = 0; index <= 6; index++) {
                
@@ -652,7 +652,7 @@ public final class Board {
              epSquare = in.readByte();
              halfMoveClock = in.readByte();
              moveCount = in.readInt();
-             ply = in.readInt();
+             plyCount = in.readInt();
              
              for (index = 0; index <= 6; index++) {
                
@@ -723,7 +723,7 @@ public final class Board {
           history[moveCount].ply = positionScores[1];
 
           moveCount++;
-          ply++;
+          plyCount++;
 
           halfMoveClock++;
 

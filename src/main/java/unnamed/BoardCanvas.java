@@ -260,7 +260,7 @@ public final class BoardCanvas extends Canvas
         offscreenGraphics.drawRect(innerFrame[0], innerFrame[1], innerFrame[2], innerFrame[3]);
         setBoardColor(offscreenGraphics, 3560043, 2165248, 4194309);
         offscreenGraphics.drawRect(boardFrame[0], boardFrame[1], boardFrame[2], boardFrame[3]);
-        drawPieces(offscreenGraphics, boardFlipped, app.settings.boardStyle);
+        drawPieces(offscreenGraphics, boardFlipped, app.settings.theme);
         if(gameMode == 0)
         {
             drawMarkers(offscreenGraphics);
@@ -286,7 +286,7 @@ public final class BoardCanvas extends Canvas
             drawSquareCorners(offscreenGraphics, altPickX, altPickY);
         }
         drawPanelBackground(offscreenGraphics);
-        switch(app.settings.boardStyle)
+        switch(app.settings.theme)
         {
         case 0:
             drawPlayerIcons(offscreenGraphics, 14019577, 6923222);
@@ -311,8 +311,8 @@ public final class BoardCanvas extends Canvas
         {
             if(!animation.loadEntry(historyIndex))
                 historyIndex = 100;
-            drawLabelBox(offscreenGraphics, animation.whiteMoveText, gameMode == 0 && playerColor != 0 ? nameBoxTwo : nameBoxOne, notationFont);
-            drawLabelBox(offscreenGraphics, animation.blackMoveText, gameMode == 0 && playerColor != 0 ? nameBoxOne : nameBoxTwo, notationFont);
+            drawLabelBox(offscreenGraphics, animation.fromSquare, gameMode == 0 && playerColor != 0 ? nameBoxTwo : nameBoxOne, notationFont);
+            drawLabelBox(offscreenGraphics, animation.toSquare, gameMode == 0 && playerColor != 0 ? nameBoxOne : nameBoxTwo, notationFont);
             drawLabelBox(offscreenGraphics, (new StringBuffer()).append(String.valueOf(historyIndex)).append("^").toString(), counterBox, counterFont);
         }
         drawClockText(offscreenGraphics, (new StringBuffer()).append(firstHours >= 10 ? "" : "0").append(String.valueOf(firstHours)).append(":").append(firstMinutes >= 10 ? "" : "0").append(String.valueOf(firstMinutes)).append(":").append(firstSeconds >= 10 ? "" : "0").append(String.valueOf(firstSeconds)).toString(), (short)1, (short)1);
@@ -427,7 +427,7 @@ public final class BoardCanvas extends Canvas
 
     private final void setBoardColor(Graphics g, int dark, int warm, int light)
     {
-        switch(app.settings.boardStyle)
+        switch(app.settings.theme)
         {
         case 0:
             g.setColor(dark);
@@ -706,7 +706,7 @@ public final class BoardCanvas extends Canvas
 
     public final boolean loadPosition(Board pos)
     {
-        sideToMove = pos.sideToMove;
+        sideToMove = pos.turn;
         int rank = 0;
         do
         {
@@ -715,7 +715,7 @@ public final class BoardCanvas extends Canvas
             {
                 byte piece;
                 int code;
-                if(((piece = pos.squares[16 * (7 - rank) + file]) & 16) != 0)
+                if(((piece = pos.board[16 * (7 - rank) + file]) & 16) != 0)
                     code = (piece & 7) - 1;
                 else
                 if((piece & 8) != 0)
@@ -772,7 +772,7 @@ public final class BoardCanvas extends Canvas
         loadSounds();
         moveSound.stop();
         captureSound.stop();
-        if(app.settings.sound != 0)
+        if(app.settings.showHints != 0)
         {
             if(type == 0)
             {
@@ -802,7 +802,7 @@ public final class BoardCanvas extends Canvas
                 {
                     markX = highlightX;
                     markY = highlightY;
-                    resultText = position.isCheckmated(boardFlipped ? 0 : 1) ? "You win" : "Stalemate!";
+                    resultText = position.isKingAttacked(boardFlipped ? 0 : 1) ? "You win" : "Stalemate!";
                     overlayText = resultText;
                     gameFinished = true;
                 } else
@@ -819,10 +819,10 @@ public final class BoardCanvas extends Canvas
                     String drr = String.valueOf((char)(49 + (moves[0][1] >> 4 & 7)));
                     pendingMove = move;
                     moveList = moveSearch.generateLegal(position);
-                    animation.addEntry(moves[0], position.isCheckmated(1) || position.isCheckmated(0), moveList.size() == 0);
+                    animation.addEntry(moves[0], position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
                     if(moveList.size() == 0)
                     {
-                        if(position.isCheckmated(boardFlipped ? 1 : 0))
+                        if(position.isKingAttacked(boardFlipped ? 1 : 0))
                             overlayText = "You lose";
                         else
                             overlayText = "Stalemate!";
@@ -874,10 +874,10 @@ public final class BoardCanvas extends Canvas
     {
         gameStarted = true;
         browsingHistory = false;
-        playerColor = app.settings.color;
-        level = app.settings.level;
-        gameMode = app.settings.opponent;
-        timeControl = app.settings.clockType;
+        playerColor = app.settings.side;
+        level = app.settings.difficulty;
+        gameMode = app.settings.showCoords;
+        timeControl = app.settings.timeLimit;
         historyIndex = 0;
         moveCount = 0;
         if(playerColor == 2)
@@ -925,7 +925,7 @@ public final class BoardCanvas extends Canvas
         gameLost = gameFinished = false;
         animation = new OpeningBook();
         session.reset();
-        position.reset();
+        position.setStartPosition();
         moveList.releaseAll();
         moveList = moveSearch.generateLegal(position);
         session.resetTurn();
@@ -985,7 +985,7 @@ public final class BoardCanvas extends Canvas
         moveList.releaseAll();
         loadPosition(position);
         moveList = moveSearch.generateLegal(position);
-        animation.addEntry(m, position.isCheckmated(1) || position.isCheckmated(0), moveList.size() == 0);
+        animation.addEntry(m, position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
         if(gameMode != 0)
             checkGameEnd();
         refreshScreen();
@@ -1084,7 +1084,7 @@ public final class BoardCanvas extends Canvas
         resultText = "";
         if(moveList.size() == 0)
         {
-            resultText = !position.isCheckmated(0) && !position.isCheckmated(1) ? "Stalemate!" : (position.isCheckmated(0) ? "Black" : "White") + " win!";
+            resultText = !position.isKingAttacked(0) && !position.isKingAttacked(1) ? "Stalemate!" : (position.isKingAttacked(0) ? "Black" : "White") + " win!";
             gameFinished = true;
             if((position.plyCount & 1) == 0)
                 overlayText = resultText;
@@ -1125,7 +1125,7 @@ public final class BoardCanvas extends Canvas
         catch(Exception e) { /* intentionally empty */ }
         animation = new OpeningBook();
         position = new Board(this);
-        position.reset();
+        position.setStartPosition();
         moveSearch = new MoveGenerator();
         moveList = moveSearch.generateLegal(position);
         session = new GameClock();
@@ -1195,7 +1195,7 @@ public final class BoardCanvas extends Canvas
             }
             for(byte i = 0; i < 10 * 8; i++)
                 session.clockData[i] = in.readByte();
-            position.readState(in);
+            position.load(in);
             in.close();
             in = null;
             store.closeRecordStore();
@@ -1282,7 +1282,7 @@ public final class BoardCanvas extends Canvas
             }
             for(byte i = 0; i < 10 * 8; i++)
                 out.writeByte(session.clockData[i]);
-            position.writeState(out);
+            position.save(out);
             System.out.println("saved");
             if(store.getNumRecords() == 0)
             {

@@ -24,24 +24,24 @@ public final class MoveGenerator
     {
         PacketScheduler moves = new PacketScheduler();
 
-	if (board.moveCount > 0) moves.portFilter = board.moveHistory[board.moveCount - 1].data;
+	if (board.moveCount > 0) moves.portFilter = board.history[board.moveCount - 1].data;
 
 	/////////////////////////////////////////////////////////////////////////////
 	//Castles/////////////////////////////////////////////////////////////////////
 
-	if ((board.castlingRights&2) == 0 && !board.isAttackedByBlack(4))
+	if ((board.castleFlags&2) == 0 && !board.isAttackedByBlack(4))
 	{
-	    if ((board.castlingRights&3) == 0 && board.squares[7] == 0x54 && board.squares[5] == 0 && board.squares[6] == 0 && !board.isAttackedByBlack(5) && !board.isAttackedByBlack(6)) moves.enqueueZeroFlag(4, 6, -122);
-	    if ((board.castlingRights&6) == 0 && board.squares[0] == 0x54 && board.squares[1] == 0 && board.squares[2] == 0 && board.squares[3] == 0 && !board.isAttackedByBlack(2) && !board.isAttackedByBlack(3)) moves.enqueueZeroFlag(4, 2, -122);
+	    if ((board.castleFlags&3) == 0 && board.board[7] == 0x54 && board.board[5] == 0 && board.board[6] == 0 && !board.isAttackedByBlack(5) && !board.isAttackedByBlack(6)) moves.enqueueZeroFlag(4, 6, -122);
+	    if ((board.castleFlags&6) == 0 && board.board[0] == 0x54 && board.board[1] == 0 && board.board[2] == 0 && board.board[3] == 0 && !board.isAttackedByBlack(2) && !board.isAttackedByBlack(3)) moves.enqueueZeroFlag(4, 2, -122);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
 	//En Passant///////////////////////////////////////////////////////////////////
 
-	if (board.moveCount > 0 && board.squares[target = board.moveHistory[board.moveCount - 1].data[1]&0x77] == 0x09 && board.moveHistory[board.moveCount - 1].data[0] - target == 32)
+	if (board.moveCount > 0 && board.board[target = board.history[board.moveCount - 1].data[1]&0x77] == 0x09 && board.history[board.moveCount - 1].data[0] - target == 32)
 	{
-	    if (((target + 1)&0x88) == 0 && board.squares[target + 1] == 0x11) moves.enqueue(target + 1, target + 16, 0x09, (byte)0x09);
-	    if (((target - 1)&0x88) == 0 && board.squares[target - 1] == 0x11) moves.enqueue(target - 1, target + 16, 0x09, (byte)0x09);
+	    if (((target + 1)&0x88) == 0 && board.board[target + 1] == 0x11) moves.enqueue(target + 1, target + 16, 0x09, (byte)0x09);
+	    if (((target - 1)&0x88) == 0 && board.board[target - 1] == 0x11) moves.enqueue(target - 1, target + 16, 0x09, (byte)0x09);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////
@@ -50,12 +50,12 @@ public final class MoveGenerator
 	for (square = 0; square < 128; square++)
 	{
 	    if ((square&0x88) != 0) square += 7;
-	    else if ((board.squares[square]&0x10) != 0)
+	    else if ((board.board[square]&0x10) != 0)
 	    {
-		if (board.squares[square] == 0x11) // PAWN
+		if (board.board[square] == 0x11) // PAWN
 		{
 		    // Normal + Double Moves
-		    if (board.squares[target = square + 0x10] == 0)
+		    if (board.board[target = square + 0x10] == 0)
 		    {
 			if ((target&0x70) == 0x70) // Check promotions
 			{
@@ -67,14 +67,14 @@ public final class MoveGenerator
 			else
 			{
 			    moves.enqueueZeroFlag(square, target, 0x01); // One
-			    if ((target&0x70) == 0x20 && board.squares[target += 0x10] == 0) moves.enqueueZeroFlag(square, target, 0x01); // Double
+			    if ((target&0x70) == 0x20 && board.board[target += 0x10] == 0) moves.enqueueZeroFlag(square, target, 0x01); // Double
 			}
 		    }
 
 		    // Captures
-		    if (((target = square + 0x0F)&0x88) == 0 && (board.squares[target]&0x08) != 0)
+		    if (((target = square + 0x0F)&0x88) == 0 && (board.board[target]&0x08) != 0)
 		    {
-			byte capturePiece = board.squares[target];
+			byte capturePiece = board.board[target];
 			if ((target&0x70) == 0x70) // Check promotions
 			{
 			    moves.enqueue(square, target, 0x21, capturePiece);
@@ -84,9 +84,9 @@ public final class MoveGenerator
 			}
 			else moves.enqueue(square, target, 0x01, capturePiece);
 		    }
-		    if (((target = square + 0x11)&0x88) == 0 && (board.squares[target]&0x08) != 0)
+		    if (((target = square + 0x11)&0x88) == 0 && (board.board[target]&0x08) != 0)
 		    {
-			byte capturePiece = board.squares[target];
+			byte capturePiece = board.board[target];
 			if ((target&0x70) == 0x70) // Check promotions
 			{
 			    moves.enqueue(square, target, 0x21, capturePiece);
@@ -100,18 +100,18 @@ public final class MoveGenerator
 		else
 		{
 		    byte[] deltas;
-		    deltas = pieceDeltas[board.squares[square]&7];
+		    deltas = pieceDeltas[board.board[square]&7];
 
 		    int idx = 0;
-		    if ((board.squares[square]&0x20) != 0)
+		    if ((board.board[square]&0x20) != 0)
 		    {
 			while (deltas[idx] != 0)
 			{
 			    target = (square + deltas[idx]);
-			    if ((target&0x88) == 0 && (board.squares[target]&0x10) == 0)
+			    if ((target&0x88) == 0 && (board.board[target]&0x10) == 0)
 			    {
-				if (board.squares[target] != 0) moves.enqueue(square, target, board.squares[square]&7, board.squares[target]);
-                else moves.enqueueZeroFlag(square, target, board.squares[square]&7);
+				if (board.board[target] != 0) moves.enqueue(square, target, board.board[square]&7, board.board[target]);
+                else moves.enqueueZeroFlag(square, target, board.board[square]&7);
 			    }
 			    idx++;
 			}
@@ -119,16 +119,16 @@ public final class MoveGenerator
 		    else while (deltas[idx] != 0)
 		    {
 			target = (square + deltas[idx]);
-			while ((target&0x88) == 0 && (board.squares[target]&0x10) == 0)
+			while ((target&0x88) == 0 && (board.board[target]&0x10) == 0)
 			{
-			    if (board.squares[target] != 0)
+			    if (board.board[target] != 0)
 			    {
-				moves.enqueue(square, target, board.squares[square]&7, board.squares[target]);
+				moves.enqueue(square, target, board.board[square]&7, board.board[target]);
 				break;
 			    }
 			    else
 			    {
-                    moves.enqueueZeroFlag(square, target, board.squares[square]&7);
+                    moves.enqueueZeroFlag(square, target, board.board[square]&7);
 				target += deltas[idx];
 			    }
 			}
@@ -145,24 +145,24 @@ public final class MoveGenerator
     {
         PacketScheduler moves = new PacketScheduler();
 
-	if (board.moveCount > 0) moves.portFilter = board.moveHistory[board.moveCount - 1].data;
+	if (board.moveCount > 0) moves.portFilter = board.history[board.moveCount - 1].data;
 
 	/////////////////////////////////////////////////////////////////////////////
 	//Castles/////////////////////////////////////////////////////////////////////
 
-	if ((board.castlingRights&0x20) == 0 && !board.isAttackedByWhite(0x74))
+	if ((board.castleFlags&0x20) == 0 && !board.isAttackedByWhite(0x74))
 	{
-	    if ((board.castlingRights&0x30) == 0 && board.squares[0x77] == 0x4C && board.squares[0x75] == 0 && board.squares[0x76] == 0 && !board.isAttackedByWhite(0x75) && !board.isAttackedByWhite(0x76)) moves.enqueueZeroFlag(0x74, 0x76, -122);
-	    if ((board.castlingRights&0x60) == 0 && board.squares[0x70] == 0x4C && board.squares[0x71] == 0 && board.squares[0x72] == 0 && board.squares[0x73] == 0 && !board.isAttackedByWhite(0x72) && !board.isAttackedByWhite(0x73)) moves.enqueueZeroFlag(0x74, 0x72, -122);
+	    if ((board.castleFlags&0x30) == 0 && board.board[0x77] == 0x4C && board.board[0x75] == 0 && board.board[0x76] == 0 && !board.isAttackedByWhite(0x75) && !board.isAttackedByWhite(0x76)) moves.enqueueZeroFlag(0x74, 0x76, -122);
+	    if ((board.castleFlags&0x60) == 0 && board.board[0x70] == 0x4C && board.board[0x71] == 0 && board.board[0x72] == 0 && board.board[0x73] == 0 && !board.isAttackedByWhite(0x72) && !board.isAttackedByWhite(0x73)) moves.enqueueZeroFlag(0x74, 0x72, -122);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
 	//En Passant///////////////////////////////////////////////////////////////////
 
-	if (board.moveCount > 0 && board.squares[target = board.moveHistory[board.moveCount - 1].data[1]&0x77] == 0x11 && target - board.moveHistory[board.moveCount - 1].data[0] == 32)
+	if (board.moveCount > 0 && board.board[target = board.history[board.moveCount - 1].data[1]&0x77] == 0x11 && target - board.history[board.moveCount - 1].data[0] == 32)
 	{
-	    if (((target + 1)&0x88) == 0 && board.squares[target + 1] == 0x09) moves.enqueue(target + 1, target - 16, 0x09, (byte)0x11);
-	    if (((target - 1)&0x88) == 0 && board.squares[target - 1] == 0x09) moves.enqueue(target - 1, target - 16, 0x09, (byte)0x11);
+	    if (((target + 1)&0x88) == 0 && board.board[target + 1] == 0x09) moves.enqueue(target + 1, target - 16, 0x09, (byte)0x11);
+	    if (((target - 1)&0x88) == 0 && board.board[target - 1] == 0x09) moves.enqueue(target - 1, target - 16, 0x09, (byte)0x11);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////
@@ -171,12 +171,12 @@ public final class MoveGenerator
 	for (square = 0; square < 128; square++)
 	{
 	    if ((square&0x88) != 0) square += 7;
-	    else if ((board.squares[square]&0x8) != 0)
+	    else if ((board.board[square]&0x8) != 0)
 	    {
-		if (board.squares[square] == 0x09) // PAWN
+		if (board.board[square] == 0x09) // PAWN
 		{
 		    // Normal + Double Moves
-		    if (board.squares[target = square - 0x10] == 0)
+		    if (board.board[target = square - 0x10] == 0)
 		    {
 			if ((target&0x70) == 0x0) // Check promotions
 			{
@@ -188,14 +188,14 @@ public final class MoveGenerator
 			else
 			{
 			    moves.enqueueZeroFlag(square, target, 0x01); // One
-			    if ((target&0x70) == 0x50 && board.squares[target -= 0x10] == 0) moves.enqueueZeroFlag(square, target, 0x01); // Double
+			    if ((target&0x70) == 0x50 && board.board[target -= 0x10] == 0) moves.enqueueZeroFlag(square, target, 0x01); // Double
 			}
 		    }
 
 		    // Captures
-		    if (((target = square - 0x0F)&0x88) == 0 && (board.squares[target]&0x10) != 0)
+		    if (((target = square - 0x0F)&0x88) == 0 && (board.board[target]&0x10) != 0)
 		    {
-			byte capturePiece = board.squares[target];
+			byte capturePiece = board.board[target];
 			if ((target&0x70) == 0) // Check promotions
 			{
 			    moves.enqueue(square, target, 0x21, capturePiece);
@@ -205,9 +205,9 @@ public final class MoveGenerator
 			}
 			else moves.enqueue(square, target, 0x01, capturePiece);
 		    }
-		    if (((target = square - 0x11)&0x88) == 0 && (board.squares[target]&0x10) != 0)
+		    if (((target = square - 0x11)&0x88) == 0 && (board.board[target]&0x10) != 0)
 		    {
-			byte capturePiece = board.squares[target];
+			byte capturePiece = board.board[target];
 			if ((target&0x70) == 0) // Check promotions
 			{
 			    moves.enqueue(square, target, 0x21, capturePiece);
@@ -221,17 +221,17 @@ public final class MoveGenerator
 		else
 		{
 		    byte[] deltas;
-		    deltas = pieceDeltas[board.squares[square]&7];
+		    deltas = pieceDeltas[board.board[square]&7];
 		    int idx = 0;
-		    if ((board.squares[square]&0x20) != 0)
+		    if ((board.board[square]&0x20) != 0)
 		    {
 			while (deltas[idx] != 0)
 			{
 			    target = (square + deltas[idx]);
-			    if ((target&0x88) == 0 && (board.squares[target]&0x8) == 0)
+			    if ((target&0x88) == 0 && (board.board[target]&0x8) == 0)
 			    {
-				if (board.squares[target] != 0) moves.enqueue(square, target, board.squares[square]&7, board.squares[target]);
-                else moves.enqueueZeroFlag(square, target, board.squares[square]&7);
+				if (board.board[target] != 0) moves.enqueue(square, target, board.board[square]&7, board.board[target]);
+                else moves.enqueueZeroFlag(square, target, board.board[square]&7);
 			    }
 			    idx++;
 			}
@@ -239,16 +239,16 @@ public final class MoveGenerator
 		    else while (deltas[idx] != 0)
 		    {
 			target = (square + deltas[idx]);
-			while ((target&0x88) == 0 && (board.squares[target]&0x8) == 0)
+			while ((target&0x88) == 0 && (board.board[target]&0x8) == 0)
 			{
-			    if (board.squares[target] != 0)
+			    if (board.board[target] != 0)
 			    {
-				moves.enqueue(square, target, board.squares[square]&7, board.squares[target]);
+				moves.enqueue(square, target, board.board[square]&7, board.board[target]);
 				break;
 			    }
 			    else
 			    {
-                    moves.enqueueZeroFlag(square, target, board.squares[square]&7);
+                    moves.enqueueZeroFlag(square, target, board.board[square]&7);
 				target += deltas[idx];
 			    }
 			}
@@ -272,6 +272,6 @@ public final class MoveGenerator
     {
         square = 0;
         this.board = board;
-        return (board.sideToMove == 0) ? generateWhiteMoves() : generateBlackMoves();
+        return (board.turn == 0) ? generateWhiteMoves() : generateBlackMoves();
     }
 }

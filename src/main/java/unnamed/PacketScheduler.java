@@ -255,9 +255,9 @@ public final class PacketScheduler {
 
         while (node != null) {
             MoveNode next = node.next;
-            board.apply(node.payload);
-            boolean valid = board.isValid(board.sideToMove ^ 1);
-            board.undo();
+            board.applyMove(node.payload);
+            boolean valid = board.isKingAttacked(board.turn ^ 1);
+            board.undoMove();
             if (valid) {
                 this.pending.remove(node);
                 pool.append(node);

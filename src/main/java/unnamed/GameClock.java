@@ -1,0 +1,182 @@
+/*
+ * The CPU player. beginTurn searches the canvas' own Board on a thread of its own and hands the
+ * chosen move to BoardCanvas.onMoveReceived. The search deepens from minDepth to maxDepth plies
+ * with alpha-beta; a depth past the first is given up once timeBudget milliseconds have passed,
+ * and the best move of the last finished depth is played. Moves come from MoveGenerator and are taken in
+ * the order of PacketScheduler's scripts: the previous depth's best move first at the root, then
+ * the two killer moves kept for the ply in clockData, recaptures and the rest. A quiescence search
+ * over captures settles each leaf, scored by material and square tables from the side to move's
+ * view. Every move applied is undone, so the Board is left as it was found.
+ */
+package unnamed;
+
+public final class GameClock implements Runnable
+{
+    private static final int MATE = 30000, INFINITY = 32000;
+
+    /** The search's thread while the CPU thinks; null again once it has moved. */
+    public Thread pendingDialog;
+    /** True once clockData holds killer moves, which the search then tries early. */
+    public boolean clockEnabled;
+    /** Two 4-byte killer moves, {from, to, captured, kind}, for each of the first ten plies. */
+    public byte[] clockData = new byte[10 * 8];
+
+    private final MoveGenerator generator = new MoveGenerator();
+    private Board board;
+    private BoardCanvas canvas;
+    private boolean searching, aborted;
+    private int minDepth = 1, timeBudget = 10000, maxDepth = 2, depthLimit;
+    private long deadline;
+    private byte[] rootBest;
+
+    public final boolean configure(int minDepth, int timeBudget, int maxDepth)
+    {
+        this.minDepth = minDepth;
+        this.timeBudget = timeBudget;
+        this.maxDepth = maxDepth;
+        return true;
+    }
+
+    /** Forgets a turn in progress; the killer moves stay, as a loaded game restores them first. */
+    public final void reset()
+    {
+        searching = false;
+        pendingDialog = null;
+    }
+
+    public final void resetTurn()
+    {
+        for (int i = 0; i < clockData.length; i++) clockData[i] = 0;
+        clockEnabled = false;
+    }
+
+    public final boolean isHumanTurn()
+    {
+        return searching;
+    }
+
+    public static final boolean isNullMove(byte[] move)
+    {
+        return move[0] == 0 && move[1] == 0;
+    }
+
+    public final void beginTurn(Board board, BoardCanvas canvas)
+    {
+        this.board = board;
+        this.canvas = canvas;
+        searching = true;
+        (pendingDialog = new Thread(this)).start();
+    }
+
+    public final void run()
+    {
+        byte[] move = chooseMove(board);
+        searching = false;
+        canvas.onMoveReceived(new byte[][] { move == null ? new byte[4] : move }, 1, true, move == null, true);
+        pendingDialog = null;
+    }
+
+    /** The move to play in board's position, or null when the side to move has no legal move. */
+    final byte[] chooseMove(Board board)
+    {
+        this.board = board;
+        byte[] best = null;
+        deadline = System.currentTimeMillis() + timeBudget;
+        for (depthLimit = minDepth; depthLimit <= maxDepth; depthLimit++)
+        {
+            aborted = false;
+            rootBest = null;
+            alphaBeta(depthLimit, -INFINITY, INFINITY, 0, best);
+            if (aborted) break;
+            if ((best = rootBest) == null) break;
+        }
+        return best;
+    }
+
+    private boolean spent()
+    {
+        return aborted = aborted || (depthLimit > minDepth && System.currentTimeMillis() > deadline);
+    }
+
+    private int alphaBeta(int depth, int alpha, int beta, int ply, byte[] first)
+    {
+        if (depth == 0) return quiesce(alpha, beta);
+        if (spent()) return 0;
+        PacketScheduler moves = generator.generate(board);
+        boolean killers = clockEnabled && ply < 10;
+        moves.setScript(0, first, killers ? copy(clockData, ply * 8) : null, killers ? copy(clockData, ply * 8 + 4) : null);
+        int legal = 0;
+        for (MoveNode node; (node = moves.nextPacket()) != null; )
+        {
+            board.applyMove(node.payload);
+            if (board.isKingAttacked(board.turn ^ 1))
+            {
+                board.undoMove();
+                continue;
+            }
+            legal++;
+            int score = -alphaBeta(depth - 1, -beta, -alpha, ply + 1, null);
+            board.undoMove();
+            if (aborted) break;
+            if (score > alpha)
+            {
+                alpha = score;
+                if (ply == 0) rootBest = copy(node.payload, 0);
+                if (score >= beta)
+                {
+                    storeKiller(ply, node.payload);
+                    break;
+                }
+            }
+        }
+        moves.releaseAll();
+        if (legal == 0 && !aborted) return board.isKingAttacked(board.turn) ? ply - MATE : 0;
+        return alpha;
+    }
+
+    private int quiesce(int alpha, int beta)
+    {
+        if (spent()) return 0;
+        int standPat = board.materialBalance() + board.positionBalance();
+        if (standPat >= beta) return beta;
+        if (standPat > alpha) alpha = standPat;
+        PacketScheduler moves = generator.generate(board);
+        moves.setScript(1, null, null, null);
+        for (MoveNode node; (node = moves.nextPacket()) != null; )
+        {
+            board.applyMove(node.payload);
+            if (board.isKingAttacked(board.turn ^ 1))
+            {
+                board.undoMove();
+                continue;
+            }
+            int score = -quiesce(-beta, -alpha);
+            board.undoMove();
+            if (aborted) break;
+            if (score > alpha)
+            {
+                alpha = score;
+                if (score >= beta) break;
+            }
+        }
+        moves.releaseAll();
+        return alpha;
+    }
+
+    // A quiet move that cut the search off becomes the ply's first killer, the old first its second.
+    private void storeKiller(int ply, byte[] move)
+    {
+        int at = ply * 8;
+        if (ply >= 10 || move[2] != 0 || (clockData[at] == move[0] && clockData[at + 1] == move[1])) return;
+        System.arraycopy(clockData, at, clockData, at + 4, 4);
+        System.arraycopy(move, 0, clockData, at, 4);
+        clockEnabled = true;
+    }
+
+    private static byte[] copy(byte[] moves, int at)
+    {
+        byte[] move = new byte[4];
+        System.arraycopy(moves, at, move, 0, 4);
+        return move;
+    }
+}
