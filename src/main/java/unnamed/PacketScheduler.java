@@ -58,7 +58,6 @@ public final class PacketScheduler {
 
                 if (node.payload[0] == key[0] && node.payload[1] == key[1] && node.payload[3] == key[3]) {
                     this.queued.remove(node);
-                    this.retired.append(node);
                     return node;
                 }
 
@@ -74,7 +73,6 @@ public final class PacketScheduler {
 
                 if (node.payload[0] == key[0] && node.payload[1] == key[1] && node.payload[3] == key[3]) {
                     this.pending.remove(node);
-                    this.retired.append(node);
                     return node;
                 }
 
