@@ -251,7 +251,7 @@ public final class Board {
      * Tests whether side 0 (the pieces setStartPosition puts on ranks 1 and 2) attacks
      * targetIndex. isKingAttacked uses it for the king at kingSquares[1].
      */
-    public final boolean isAttackedByBlack(int targetIndex) {
+    public final boolean isAttackedByWhite(int targetIndex) {
       
         int currentIndex;
         byte deltas[];
@@ -336,11 +336,11 @@ public final class Board {
     }
 
     /**
-     * Mirror of isAttackedByBlack for side 1. It looks for codes 0x09, 0x2a and 0xee and for
+     * Mirror of isAttackedByWhite for side 1. It looks for codes 0x09, 0x2a and 0xee and for
      * side-1 sliders, and stops rays at side-0 pieces. isKingAttacked uses it for the king at
      * kingSquares[0].
      */
-    public final boolean isAttackedByWhite(int targetIndex) {
+    public final boolean isAttackedByBlack(int targetIndex) {
       
         int currentIndex;
         byte deltas[];
@@ -431,14 +431,14 @@ public final class Board {
     }
 
     /**
-     * Player 0's king is checked against side-1 attackers through isAttackedByWhite, and player
-     * 1's king against side-0 attackers through isAttackedByBlack.
+     * Player 0's king is checked against side-1 attackers through isAttackedByBlack, and player
+     * 1's king against side-0 attackers through isAttackedByWhite.
      */
     public final boolean isKingAttacked (int player) {
          if (player == 0) {
-               return isAttackedByWhite(kingSquares[0]);
+               return isAttackedByBlack(kingSquares[0]);
          }
-         return isAttackedByBlack(kingSquares[1]);
+         return isAttackedByWhite(kingSquares[1]);
     }
 
     /**
