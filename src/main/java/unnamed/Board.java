@@ -652,6 +652,9 @@ public final class Board {
              epSquare = in.readByte();
              halfMoveClock = in.readByte();
              moveCount = in.readInt();
+             // history is not saved; a blank entry stands for the last move, which move generation
+             // reads whenever moveCount > 0.
+             if (moveCount > 0) history[moveCount - 1] = new Move();
              plyCount = in.readInt();
              
              for (index = 0; index <= 6; index++) {
