@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SaveLoadTest
+{
+    @Test
+    public void aSavedGameLoadsInAFreshMidletAndPlaysOn() throws Exception
+    {
+        MainCanvas app = Emulator.freshStart();
+        Emulator.option(app, Emulator.COLOR, 0);
+        Emulator.option(app, Emulator.LEVEL, 0);
+        BoardCanvas board = Emulator.newGame(app);
+        Emulator.play(board, "e2e4");
+        byte[] squares = board.position.board.clone();
+        byte[] killers = board.session.clockData.clone();
+        board.keyPressed(Emulator.STAR);
+        Emulator.choose(app, Emulator.SAVE);
+
+        app = Emulator.start(Emulator.MENU);
+        Emulator.choose(app, Emulator.LOAD);
+        board = app.board;
+        assertSame(board, Emulator.current(board));
+        assertArrayEquals(squares, board.position.board);
+        assertArrayEquals(killers, board.session.clockData);
+        assertEquals(2, board.position.plyCount);
+        assertEquals("e2-e4", board.lastMove);
+        Emulator.play(board, "d2d4");
+        assertEquals(4, board.position.plyCount);
+    }
+}
