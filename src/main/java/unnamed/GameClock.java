@@ -2,11 +2,11 @@
  * The CPU player. beginTurn searches the canvas' own Board on a thread of its own and hands the
  * chosen move to BoardCanvas.onMoveReceived. The search deepens from minDepth to maxDepth plies
  * with alpha-beta; a depth past the first is given up once timeBudget milliseconds have passed,
- * and the best move of the last finished depth is played. Moves come from MoveGenerator and are taken in
- * the order of PacketScheduler's scripts: the previous depth's best move first at the root, then
- * the two killer moves kept for the ply in clockData, recaptures and the rest. A quiescence search
- * over captures settles each leaf, scored by material and square tables from the side to move's
- * view. Every move applied is undone, so the Board is left as it was found.
+ * and the best move of the last finished depth is played. Moves come from MoveGenerator and are
+ * taken in the order of PacketScheduler's scripts: the previous depth's best move first at the
+ * root, then the two killer moves kept for the ply in clockData, recaptures and the rest. A
+ * quiescence search over captures settles each leaf, scored by material and square tables from
+ * the side to move's view. Every move applied is undone, so the Board is left as it was found.
  */
 package unnamed;
 
@@ -15,7 +15,7 @@ public final class GameClock implements Runnable
     private static final int MATE = 30000, INFINITY = 32000;
 
     /** The search's thread while the CPU thinks; null again once it has moved. */
-    public Thread pendingDialog;
+    public volatile Thread pendingDialog;
     /** True once clockData holds killer moves, which the search then tries early. */
     public boolean clockEnabled;
     /** Two 4-byte killer moves, {from, to, captured, kind}, for each of the first ten plies. */
@@ -24,7 +24,8 @@ public final class GameClock implements Runnable
     private final MoveGenerator generator = new MoveGenerator();
     private Board board;
     private BoardCanvas canvas;
-    private boolean searching, aborted;
+    private volatile boolean searching;
+    private boolean aborted;
     private int minDepth = 1, timeBudget = 10000, maxDepth = 2, depthLimit;
     private long deadline;
     private byte[] rootBest;
