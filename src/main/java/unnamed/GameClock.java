@@ -109,12 +109,7 @@ public final class GameClock implements Runnable
         int legal = 0;
         for (MoveNode node; (node = moves.nextPacket()) != null; )
         {
-            board.applyMove(node.payload);
-            if (board.isKingAttacked(board.turn ^ 1))
-            {
-                board.undoMove();
-                continue;
-            }
+            if (!applyLegal(node.payload)) continue;
             legal++;
             int score = -alphaBeta(depth - 1, -beta, -alpha, ply + 1, null);
             board.undoMove();
@@ -145,12 +140,7 @@ public final class GameClock implements Runnable
         moves.setScript(1, null, null, null);
         for (MoveNode node; (node = moves.nextPacket()) != null; )
         {
-            board.applyMove(node.payload);
-            if (board.isKingAttacked(board.turn ^ 1))
-            {
-                board.undoMove();
-                continue;
-            }
+            if (!applyLegal(node.payload)) continue;
             int score = -quiesce(-beta, -alpha);
             board.undoMove();
             if (aborted) break;
@@ -162,6 +152,15 @@ public final class GameClock implements Runnable
         }
         moves.releaseAll();
         return alpha;
+    }
+
+    // Plays a pseudo-legal move, or takes it back at once when it leaves the mover's king attacked.
+    private boolean applyLegal(byte[] move)
+    {
+        board.applyMove(move);
+        if (!board.isKingAttacked(board.turn ^ 1)) return true;
+        board.undoMove();
+        return false;
     }
 
     // A quiet move that cut the search off becomes the ply's first killer, the old first its second.
