@@ -6,7 +6,8 @@
  * taken in the order of PacketScheduler's scripts: the previous depth's best move first at the
  * root, then the two killer moves kept for the ply in clockData, recaptures and the rest. A
  * quiescence search over captures settles each leaf, scored by material and square tables from
- * the side to move's view. Every move applied is undone, so the Board is left as it was found.
+ * the side to move's view; chooseMove fills the Board's square tables first. Every move applied
+ * is undone, so the Board is left as it was found.
  */
 package unnamed;
 
@@ -81,6 +82,7 @@ public final class GameClock implements Runnable
     final byte[] chooseMove(Board board)
     {
         this.board = board;
+        fillTables(board);
         byte[] best = null;
         deadline = System.currentTimeMillis() + timeBudget;
         for (depthLimit = minDepth; depthLimit <= maxDepth; depthLimit++)
@@ -92,6 +94,25 @@ public final class GameClock implements Runnable
             if ((best = rootBest) == null) break;
         }
         return best;
+    }
+
+    // Square tables from side 0's view, and side 1's mirrored rank for rank: pawns gain as they
+    // advance and toward the centre files, knights and bishops toward the centre, the queen and
+    // rooks a little, and the king stays on its back rank, best beside a corner.
+    private static void fillTables(Board board)
+    {
+        for (int square = 0; square < 0x80; square++)
+        {
+            if ((square & 0x88) != 0) continue;
+            int rank = square >> 4, file = Math.min(square & 7, 7 - (square & 7)), centre = file + Math.min(rank, 7 - rank);
+            int[] values = {0, rank * (2 + 2 * file), 4 * centre - 10, 2 * centre, file, centre, 2 * (3 - file) - 10 * rank};
+            for (int type = 1; type < values.length; type++)
+            {
+                board.openingTables[type][square] = (byte) values[type];
+                board.endgameTables[type][square ^ 0x70] = (byte) values[type];
+            }
+        }
+        board.recalculateScores();
     }
 
     private boolean spent()

@@ -79,6 +79,17 @@ public class EngineTest
     }
 
     @Test
+    public void theCpuAnswersE4ByDevelopingAPieceOrACentrePawn()
+    {
+        Board board = new Board(null);
+        board.setStartPosition();
+        board.applyMove(new byte[] {0x14, 0x34, 0, 1});
+        byte[] reply = cpuMove(board);
+        int type = reply[3] & 7, file = reply[0] & 7;
+        assertTrue(type == 2 || type == 3 || type == 1 && (file == 3 || file == 4));
+    }
+
+    @Test
     public void theCpuHasNoMoveWhenMatedOrStalemated() throws Exception
     {
         assertNull(cpuMove(position("7k/5Q2/6K1/8/8/8/8/8", 1, 0xff)));
@@ -106,6 +117,7 @@ public class EngineTest
         Board board = position("r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R", 0, 0);
         board.applyMove(new byte[] {0x14, 0x34, 0, 1});
         board.turn = 0;
+        cpuMove(board); // fills the square tables, which a search then keeps as they are
         byte[] before = saved(board);
         GameClock cpu = new GameClock();
         cpu.configure(1, 10000, 3);

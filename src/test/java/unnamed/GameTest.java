@@ -55,8 +55,8 @@ public class GameTest
         BoardCanvas board = cpuGame(1);
         assertTrue(board.boardFlipped);
         assertEquals(1, board.position.plyCount);
-        Emulator.play(board, "e7e5");
-        assertEquals(0x09, Emulator.at(board, "e5"));
+        Emulator.play(board, "e7e6");
+        assertEquals(0x09, Emulator.at(board, "e6"));
         assertEquals(3, board.position.plyCount);
     }
 
