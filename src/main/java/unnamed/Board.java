@@ -585,7 +585,7 @@ public final class Board {
      * Writes the state in a fixed order with no markers: turn, castleFlags, epSquare and
      * halfMoveClock as bytes; moveCount and plyCount as ints; 7 x 128 table bytes interleaved
      * opening/endgame per square; three ints per side; 16 piece-count ints; then the 128 board
-     * bytes. history is not written.
+     * bytes, and last the moveCount history entries.
      */
     public final synchronized void save (DataOutputStream out) {
       
@@ -627,6 +627,17 @@ public final class Board {
                  out.writeByte(board[index]);
                  
              }
+             
+             // the played moves with their undo state, which undoMove and move generation read
+             for (index = 0; index < moveCount; index++) {
+                 out.write(history[index].data);
+                 out.writeByte(history[index].kind);
+                 out.writeByte(history[index].flags);
+                 out.writeInt(history[index].fromIndex);
+                 out.writeInt(history[index].toIndex);
+                 out.writeInt(history[index].score);
+                 out.writeInt(history[index].ply);
+             }
          }
          
          catch (Exception e) {
@@ -652,9 +663,6 @@ public final class Board {
              epSquare = in.readByte();
              halfMoveClock = in.readByte();
              moveCount = in.readInt();
-             // history is not saved; a blank entry stands for the last move, which move generation
-             // reads whenever moveCount > 0.
-             if (moveCount > 0) history[moveCount - 1] = new Move();
              plyCount = in.readInt();
              
              for (index = 0; index <= 6; index++) {
@@ -684,6 +692,17 @@ public final class Board {
                
                  board[index] = in.readByte();
                  
+             }
+             
+             for (index = 0; index < moveCount; index++) {
+                 if (history[index] == null) history[index] = new Move();
+                 in.readFully(history[index].data);
+                 history[index].kind = in.readByte();
+                 history[index].flags = in.readByte();
+                 history[index].fromIndex = in.readInt();
+                 history[index].toIndex = in.readInt();
+                 history[index].score = in.readInt();
+                 history[index].ply = in.readInt();
              }
          }
          

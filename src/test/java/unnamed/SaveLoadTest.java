@@ -30,4 +30,27 @@ public class SaveLoadTest
         Emulator.play(board, "d2d4");
         assertEquals(4, board.position.plyCount);
     }
+
+    @Test
+    public void aLoadedGameKeepsItsMovesForEnPassantAndUndo() throws Exception
+    {
+        MainCanvas app = Emulator.freshStart();
+        Emulator.option(app, Emulator.COLOR, 0);
+        Emulator.option(app, Emulator.OPPONENT, 1);
+        BoardCanvas board = Emulator.newGame(app);
+        Emulator.play(board, "e2e4 a7a6 e4e5 d7d5");
+        board.keyPressed(Emulator.STAR);
+        Emulator.choose(app, Emulator.SAVE);
+
+        app = Emulator.start(Emulator.MENU);
+        Emulator.choose(app, Emulator.LOAD);
+        board = app.board;
+        Emulator.play(board, "e5d6");
+        assertEquals(0x11, Emulator.at(board, "d6"));
+        assertEquals(0, Emulator.at(board, "d5"));
+        while (board.position.moveCount > 0) board.position.undoMove();
+        Board start = new Board(null);
+        start.setStartPosition();
+        assertArrayEquals(start.board, board.position.board);
+    }
 }
