@@ -10,6 +10,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class Board {
 
@@ -587,7 +588,7 @@ public final class Board {
      * opening/endgame per square; three ints per side; 16 piece-count ints; then the 128 board
      * bytes, and last the moveCount history entries.
      */
-    public final synchronized void save (DataOutputStream out) {
+    public final synchronized void save (DataOutputStream out) throws IOException {
       
          try {
            
@@ -640,11 +641,11 @@ public final class Board {
              }
          }
          
-         catch (Exception e) {
+         catch (IOException e) {
        
-            // Any write failure only prints this message; whatever was written before it stays in
-            // the stream.
+            // A write failure goes on to the caller, which then keeps no half-written save.
             System.out.println("Inside storeBoardToStream");
+            throw e;
          }
     }
 
@@ -652,7 +653,7 @@ public final class Board {
      * Reads back exactly the layout save writes, field by field in the same order, so any change
      * to one method must be made in the other.
      */
-    public final synchronized void load (DataInputStream in) {
+    public final synchronized void load (DataInputStream in) throws IOException {
        
          try {
            
@@ -706,10 +707,10 @@ public final class Board {
              }
          }
          
-         catch (Exception e) {
+         catch (IOException e) {
        
-            // read errors are ignored; whatever was read so far is kept
-           
+            // A read error goes on to the caller, which then drops the half-read board.
+            throw e;
          }
        
     }

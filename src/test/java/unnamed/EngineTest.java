@@ -104,7 +104,7 @@ public class EngineTest
         assertEquals("You win", board.overlayText);
     }
 
-    private static byte[] saved(Board board)
+    private static byte[] saved(Board board) throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         board.save(new DataOutputStream(bytes));
@@ -112,7 +112,7 @@ public class EngineTest
     }
 
     @Test
-    public void theSearchLeavesTheBoardAsItFoundIt()
+    public void theSearchLeavesTheBoardAsItFoundIt() throws Exception
     {
         Board board = position("r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R", 0, 0);
         board.applyMove(new byte[] {0x14, 0x34, 0, 1});
