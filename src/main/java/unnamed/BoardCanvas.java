@@ -769,7 +769,6 @@ public final class BoardCanvas extends Canvas
 
     public final void playMoveSound(byte type)
     {
-        loadSounds();
         moveSound.stop();
         captureSound.stop();
         if(app.settings.showHints != 0)
@@ -1141,12 +1140,15 @@ public final class BoardCanvas extends Canvas
             store = RecordStore.openRecordStore(recordName, false);
             if(store.getNumRecords() == 0)
             {
+                store.closeRecordStore();
                 startNewGame();
                 return;
             }
             byte data[] = store.getRecord(1);
             if((in = new DataInputStream(new ByteArrayInputStream(data))).readLong() != 666L)
             {
+                in.close();
+                store.closeRecordStore();
                 startNewGame();
                 return;
             }
@@ -1304,7 +1306,6 @@ public final class BoardCanvas extends Canvas
                     out.close();
                 if(store != null)
                     store.closeRecordStore();
-                RecordStore.deleteRecordStore(recordName);
             }
             catch(Exception e2) { /* intentionally empty */ }
             return;
