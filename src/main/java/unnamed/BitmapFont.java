@@ -108,6 +108,6 @@ public final class BitmapFont
 
     public final void drawTextCentered(Graphics gfx, int cx, int cy, String str)
     {
-        drawText(gfx, (cx - (glyphRects[2]*str.length())/2), (cy - glyphRects[3]/2), str);
+        drawText(gfx, (cx - textWidth(str)/2), (cy - glyphRects[3]/2), str);
     }
 }
