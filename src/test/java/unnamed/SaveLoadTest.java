@@ -6,6 +6,16 @@ import org.junit.Test;
 
 public class SaveLoadTest
 {
+    /** Leaves the game with *, saves it, starts the other MIDlet and loads the game there. */
+    private static BoardCanvas saveAndLoadInAFreshMidlet(MainCanvas app, BoardCanvas board) throws Exception
+    {
+        board.keyPressed(Emulator.STAR);
+        Emulator.choose(app, Emulator.SAVE);
+        app = Emulator.start(Emulator.MENU);
+        Emulator.choose(app, Emulator.LOAD);
+        return app.board;
+    }
+
     @Test
     public void aSavedGameLoadsInAFreshMidletAndPlaysOn() throws Exception
     {
@@ -16,12 +26,7 @@ public class SaveLoadTest
         Emulator.play(board, "e2e4");
         byte[] squares = board.position.board.clone();
         byte[] killers = board.session.clockData.clone();
-        board.keyPressed(Emulator.STAR);
-        Emulator.choose(app, Emulator.SAVE);
-
-        app = Emulator.start(Emulator.MENU);
-        Emulator.choose(app, Emulator.LOAD);
-        board = app.board;
+        board = saveAndLoadInAFreshMidlet(app, board);
         assertSame(board, Emulator.current(board));
         assertArrayEquals(squares, board.position.board);
         assertArrayEquals(killers, board.session.clockData);
@@ -39,12 +44,7 @@ public class SaveLoadTest
         Emulator.option(app, Emulator.OPPONENT, 1);
         BoardCanvas board = Emulator.newGame(app);
         Emulator.play(board, "e2e4 a7a6 e4e5 d7d5");
-        board.keyPressed(Emulator.STAR);
-        Emulator.choose(app, Emulator.SAVE);
-
-        app = Emulator.start(Emulator.MENU);
-        Emulator.choose(app, Emulator.LOAD);
-        board = app.board;
+        board = saveAndLoadInAFreshMidlet(app, board);
         Emulator.play(board, "e5d6");
         assertEquals(0x11, Emulator.at(board, "d6"));
         assertEquals(0, Emulator.at(board, "d5"));
