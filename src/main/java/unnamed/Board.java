@@ -69,8 +69,8 @@ public final class Board {
     /**
      * One reusable Move per ply, created lazily by applyMove. applyMove indexes history[moveCount]
      * unchecked, so the 0x100 slots bound moveCount. Each entry keeps the move bytes plus the
-     * pre-move castleFlags, halfMoveClock, both material totals and both position scores, in
-     * flags, kind, fromIndex, toIndex, score and ply.
+     * pre-move castleFlags, halfMoveClock, both material totals and both position scores, in the
+     * fields of the same names.
      */
     public Move history[];
     
@@ -85,8 +85,8 @@ public final class Board {
      */
     public int material[] = new int[2];
     /**
-     * Per-side sum of square-table entries. Side 0 always reads openingTables and side 1 always
-     * reads endgameTables, both in recalculateScores and in the step-by-step updates of applyMove.
+     * Per-side sum of square-table entries. Side 0 reads whiteTables and side 1 reads
+     * blackTables, both in recalculateScores and in the step-by-step updates of applyMove.
      */
     public int positionScores[] = new int[2];
     /**
@@ -98,8 +98,8 @@ public final class Board {
      * Signed bonus per piece type and square, using the same 0x88 indexing as board. This class
      * fills them only in load, and save writes them out.
      */
-    public byte openingTables[][] = new byte[7][128];
-    public byte endgameTables[][] = new byte[7][128];
+    public byte whiteTables[][] = new byte[7][128];
+    public byte blackTables[][] = new byte[7][128];
 
     /**
      * Reverses the latest applyMove. It restores the counters and scores from its history entry,
@@ -117,12 +117,12 @@ public final class Board {
           
           thisMove = history[moveCount];
           
-          castleFlags = thisMove.flags;
-          halfMoveClock = thisMove.kind;
-          material[0] = thisMove.fromIndex;
-          material[1] = thisMove.toIndex;
-          positionScores[0] = thisMove.score;
-          positionScores[1] = thisMove.ply;
+          castleFlags = thisMove.castleFlags;
+          halfMoveClock = thisMove.halfMoveClock;
+          material[0] = thisMove.whiteMaterial;
+          material[1] = thisMove.blackMaterial;
+          positionScores[0] = thisMove.whitePositionScore;
+          positionScores[1] = thisMove.blackPositionScore;
           // turn is still the side that did not move, the owner of the captured piece. With no
           // capture, data[2] is 0 and only index 0 changes.
           pieceCounts[turn][thisMove.data[2] & 0x07]++;
@@ -529,7 +529,7 @@ public final class Board {
 
     /**
      * Rebuilds material, position scores and piece counts from scratch by scanning every on-board
-     * square. The result depends on openingTables and endgameTables already holding the intended
+     * square. The result depends on whiteTables and blackTables already holding the intended
      * values.
      */
     public final void recalculateScores () {
@@ -568,7 +568,7 @@ public final class Board {
                 colour = 0;
                 material[colour] += pieceValues[board[index] & 0x07];
                 
-                positionScores[colour] += openingTables[board[index] & 0x07][index];
+                positionScores[colour] += whiteTables[board[index] & 0x07][index];
                 pieceCounts[colour][board[index] & 0x07]++;
                 
             } else if ((board[index] & 0x08) != 0) {
@@ -576,7 +576,7 @@ public final class Board {
                 colour = 1;
                 material[colour] += pieceValues[board[index] & 0x07];
                 
-                positionScores[colour] += endgameTables[board[index] & 0x07][index];
+                positionScores[colour] += blackTables[board[index] & 0x07][index];
                 pieceCounts[colour][board[index] & 0x07]++;
             }
         } while (++index < 0X80);
@@ -585,7 +585,7 @@ public final class Board {
     /**
      * Writes the state in a fixed order with no markers: turn, castleFlags, epSquare and
      * halfMoveClock as bytes; moveCount and plyCount as ints; 7 x 128 table bytes interleaved
-     * opening/endgame per square; three ints per side; 16 piece-count ints; then the 128 board
+     * white/black per square; three ints per side; 16 piece-count ints; then the 128 board
      * bytes, and last the moveCount history entries.
      */
     public final synchronized void save (DataOutputStream out) throws IOException {
@@ -606,8 +606,8 @@ public final class Board {
                  int square;
 
                  for (square = 0; square <= 127; square++) {
-                     out.writeByte(openingTables[index][square]);
-                     out.writeByte(endgameTables[index][square]);
+                     out.writeByte(whiteTables[index][square]);
+                     out.writeByte(blackTables[index][square]);
                  }
              }
              for (index = 0; index <= 1; index++) {
@@ -632,12 +632,12 @@ public final class Board {
              // the played moves with their undo state, which undoMove and move generation read
              for (index = 0; index < moveCount; index++) {
                  out.write(history[index].data);
-                 out.writeByte(history[index].kind);
-                 out.writeByte(history[index].flags);
-                 out.writeInt(history[index].fromIndex);
-                 out.writeInt(history[index].toIndex);
-                 out.writeInt(history[index].score);
-                 out.writeInt(history[index].ply);
+                 out.writeByte(history[index].halfMoveClock);
+                 out.writeByte(history[index].castleFlags);
+                 out.writeInt(history[index].whiteMaterial);
+                 out.writeInt(history[index].blackMaterial);
+                 out.writeInt(history[index].whitePositionScore);
+                 out.writeInt(history[index].blackPositionScore);
              }
          }
          
@@ -671,8 +671,8 @@ public final class Board {
                  int square;
                  
                  for (square = 0; square <= 127; square++) {
-                     openingTables[index][square] = in.readByte();
-                     endgameTables[index][square] = in.readByte();
+                     whiteTables[index][square] = in.readByte();
+                     blackTables[index][square] = in.readByte();
                  }
              }
              
@@ -698,12 +698,12 @@ public final class Board {
              for (index = 0; index < moveCount; index++) {
                  if (history[index] == null) history[index] = new Move();
                  in.readFully(history[index].data);
-                 history[index].kind = in.readByte();
-                 history[index].flags = in.readByte();
-                 history[index].fromIndex = in.readInt();
-                 history[index].toIndex = in.readInt();
-                 history[index].score = in.readInt();
-                 history[index].ply = in.readInt();
+                 history[index].halfMoveClock = in.readByte();
+                 history[index].castleFlags = in.readByte();
+                 history[index].whiteMaterial = in.readInt();
+                 history[index].blackMaterial = in.readInt();
+                 history[index].whitePositionScore = in.readInt();
+                 history[index].blackPositionScore = in.readInt();
              }
          }
          
@@ -737,13 +737,13 @@ public final class Board {
           history[moveCount].data[2] = move[2];
           
           // Saved before anything changes so undoMove can restore the values as they were.
-          history[moveCount].flags = castleFlags;
-          history[moveCount].kind = halfMoveClock;
+          history[moveCount].castleFlags = castleFlags;
+          history[moveCount].halfMoveClock = halfMoveClock;
 
-          history[moveCount].fromIndex = material[0];
-          history[moveCount].toIndex = material[1];
-          history[moveCount].score = positionScores[0];
-          history[moveCount].ply = positionScores[1];
+          history[moveCount].whiteMaterial = material[0];
+          history[moveCount].blackMaterial = material[1];
+          history[moveCount].whitePositionScore = positionScores[0];
+          history[moveCount].blackPositionScore = positionScores[1];
 
           moveCount++;
           plyCount++;
@@ -781,15 +781,15 @@ public final class Board {
                    
                    // board[move[1]] already holds the moved piece, so its type picks the table.
                    // For example, a type-2 piece going from 0x01 to 0x22 changes the score by
-                   // openingTables[2][0x22] - openingTables[2][0x01].
-                   positionScores[0] -= openingTables[board[move[1]] & 0x07][move[0]];
-                   positionScores[0] += openingTables[board[move[1]] & 0x07][move[1]];
+                   // whiteTables[2][0x22] - whiteTables[2][0x01].
+                   positionScores[0] -= whiteTables[board[move[1]] & 0x07][move[0]];
+                   positionScores[0] += whiteTables[board[move[1]] & 0x07][move[1]];
                    
                    if (move[2] != 0) {
                    
                       // The captured piece's entry is taken off the opponent's score, using the
                       // opponent's table.
-                      positionScores[1] -= endgameTables[move[2] & 0x07][move[1]];
+                      positionScores[1] -= blackTables[move[2] & 0x07][move[1]];
                       
                    } 
                    
@@ -809,12 +809,12 @@ public final class Board {
                       
                    }
                    
-                   positionScores[1] -= endgameTables[board[move[1]] & 0x07][move[0]];
-                   positionScores[1] += endgameTables[board[move[1]] & 0x07][move[1]];
+                   positionScores[1] -= blackTables[board[move[1]] & 0x07][move[0]];
+                   positionScores[1] += blackTables[board[move[1]] & 0x07][move[1]];
                    
                    if (move[2] != 0) {
                      
-                       positionScores[0] -= openingTables[move[2] & 0x07][move[1]];
+                       positionScores[0] -= whiteTables[move[2] & 0x07][move[1]];
                        
                    } 
                    
@@ -828,24 +828,24 @@ public final class Board {
                  // pawn's entry at the origin is removed and the new piece's entry at the
                  // destination added.
                  board[move[1]] = whiteCodes[(move[3]) >> 4];
-                 positionScores[0] -= openingTables[0x01][move[0]];
-                 positionScores[0] += openingTables[board[move[1]] & 0x07][move[1]];
+                 positionScores[0] -= whiteTables[0x01][move[0]];
+                 positionScores[0] += whiteTables[board[move[1]] & 0x07][move[1]];
                  
                  if (move[2] != 0) {
                    
-                   positionScores[1] -= endgameTables[move[2] & 0x07][move[1]];
+                   positionScores[1] -= blackTables[move[2] & 0x07][move[1]];
                    
                  } 
                  
               } else {
                 
                 board[move[1]] = blackCodes[(move[3]) >> 4];
-                positionScores[1] -= endgameTables[0x01][move[0]];
-                positionScores[1] += endgameTables[board[move[1]] & 0x07][move[1]];
+                positionScores[1] -= blackTables[0x01][move[0]];
+                positionScores[1] += blackTables[board[move[1]] & 0x07][move[1]];
                 
                 if (move[2] != 0) {
                   
-                  positionScores[0] -= openingTables[move[2] & 0x07][move[1]];
+                  positionScores[0] -= whiteTables[move[2] & 0x07][move[1]];
                   
                 } 
                 
@@ -869,8 +869,8 @@ public final class Board {
               if (turn == 0) {
                   
                   // Side 0's king entry is always taken from e1 (0x04); side 1 uses move[0].
-                  positionScores[0] -= openingTables[0x06][0x04];
-                  positionScores[0] += openingTables[0x06][move[1]];
+                  positionScores[0] -= whiteTables[0x06][0x04];
+                  positionScores[0] += whiteTables[0x06][move[1]];
                   
                   if (move[1] == 0x06) {
                       board[0x05] = 0x54;
@@ -879,8 +879,8 @@ public final class Board {
                       // 0x0e, which is 0x08, 0x04 and 0x02.
                       castleFlags |= 0x0b;
                       
-                      positionScores[0] -= openingTables[0x04][0x07];
-                      positionScores[0] += openingTables[0x04][0x05];
+                      positionScores[0] -= whiteTables[0x04][0x07];
+                      positionScores[0] += whiteTables[0x04][0x05];
 
                   } else {
                       
@@ -888,29 +888,29 @@ public final class Board {
                       board[0x00] = 0;
                       castleFlags |= 0x0e;
                       
-                      positionScores[0] -= openingTables[0x04][0x00];
-                      positionScores[0] += openingTables[0x04][0x03];
+                      positionScores[0] -= whiteTables[0x04][0x00];
+                      positionScores[0] += whiteTables[0x04][0x03];
 
                   }
               } else {
-                  positionScores[1] -= endgameTables[0x06][move[0]];
-                  positionScores[1] += endgameTables[0x06][move[1]];
+                  positionScores[1] -= blackTables[0x06][move[0]];
+                  positionScores[1] += blackTables[0x06][move[1]];
                   
                   if (move[1] == 0x76) {
                       board[0x75] = 0x4c;
                       board[0x77] = 0;
                       castleFlags |= 0xb0;
                       
-                      positionScores[1] -= endgameTables[0x04][0x77];
-                      positionScores[1] += endgameTables[0x04][0x75];
+                      positionScores[1] -= blackTables[0x04][0x77];
+                      positionScores[1] += blackTables[0x04][0x75];
 
                   } else {
                       board[0x73] = 0x4c;
                       board[0x70] = 0;
                       castleFlags |= 0xe0;
 
-                      positionScores[1] -= endgameTables[0x04][0x70];
-                      positionScores[1] += endgameTables[0x04][0x73];
+                      positionScores[1] -= blackTables[0x04][0x70];
+                      positionScores[1] += blackTables[0x04][0x73];
 
                   }
               }
@@ -925,16 +925,16 @@ public final class Board {
               
               if (turn == 0) {
                   board[move[1] - 0x10] = 0;
-                  positionScores[0] -= openingTables[0x01][move[0]];
-                  positionScores[0] += openingTables[0x01][move[1]];                 
+                  positionScores[0] -= whiteTables[0x01][move[0]];
+                  positionScores[0] += whiteTables[0x01][move[1]];                 
                   
-                  positionScores[1] -= endgameTables[0x01][move[1] - 0x10]; 
+                  positionScores[1] -= blackTables[0x01][move[1] - 0x10]; 
               } else {
                   board[move[1] + 0x10] = 0;
-                  positionScores[1] -= endgameTables[0x01][move[0]];
-                  positionScores[1] += endgameTables[0x01][move[1]];
+                  positionScores[1] -= blackTables[0x01][move[0]];
+                  positionScores[1] += blackTables[0x01][move[1]];
                   
-                  positionScores[0] -= openingTables[0x01][move[1] + 0x10]; 
+                  positionScores[0] -= whiteTables[0x01][move[1] + 0x10]; 
                   
               }
               

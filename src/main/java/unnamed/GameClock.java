@@ -108,8 +108,8 @@ public final class GameClock implements Runnable
             int[] values = {0, rank * (2 + 2 * file), 4 * centre - 10, 2 * centre, file, centre, 2 * (3 - file) - 10 * rank};
             for (int type = 1; type < values.length; type++)
             {
-                board.openingTables[type][square] = (byte) values[type];
-                board.endgameTables[type][square ^ 0x70] = (byte) values[type];
+                board.whiteTables[type][square] = (byte) values[type];
+                board.blackTables[type][square ^ 0x70] = (byte) values[type];
             }
         }
         board.recalculateScores();

@@ -3,8 +3,8 @@ package unnamed;
 public final class Move
 {
     public byte[] data;
-    public byte kind, flags;
-    public int fromIndex, toIndex, score;
-    public int ply;
+    public byte halfMoveClock, castleFlags;
+    public int whiteMaterial, blackMaterial, whitePositionScore;
+    public int blackPositionScore;
     public Move() { data = new byte[4];  }
 }
