@@ -771,7 +771,7 @@ public final class BoardCanvas extends Canvas
     {
         moveSound.stop();
         captureSound.stop();
-        if(app.settings.showHints != 0)
+        if(app.settings.sound != 0)
         {
             if(type == 0)
             {
@@ -875,8 +875,8 @@ public final class BoardCanvas extends Canvas
         browsingHistory = false;
         playerColor = app.settings.side;
         level = app.settings.difficulty;
-        gameMode = app.settings.showCoords;
-        timeControl = app.settings.timeLimit;
+        gameMode = app.settings.opponent;
+        timeControl = app.settings.timeControl;
         historyIndex = 0;
         moveCount = 0;
         if(playerColor == 2)

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameSettings
 {
-	public byte difficulty = 1, side = 1, showHints = 0, timeLimit = 0, showCoords = 0, theme = 0;
+	public byte difficulty = 1, side = 1, sound = 0, timeControl = 0, opponent = 0, theme = 0;
 	public final String storeName;
 
 
@@ -40,9 +40,9 @@ public final class GameSettings
 
 				difficulty = dis.readByte();
 				side = dis.readByte();
-				showHints = dis.readByte();
-				timeLimit = dis.readByte();
-				showCoords = dis.readByte();
+				sound = dis.readByte();
+				timeControl = dis.readByte();
+				opponent = dis.readByte();
 				theme = dis.readByte();
 
 				for (byte i = 0; i < BoardCanvas.unusedLabels.length; i++) BoardCanvas.unusedLabels[i] = dis.readUTF();
@@ -78,9 +78,9 @@ public final class GameSettings
 			dos.writeLong(999);
 			dos.writeByte(difficulty);
 			dos.writeByte(side);
-			dos.writeByte(showHints);
-			dos.writeByte(timeLimit);
-			dos.writeByte(showCoords);
+			dos.writeByte(sound);
+			dos.writeByte(timeControl);
+			dos.writeByte(opponent);
 			dos.writeByte(theme);
 
 			for(byte i = 0; i < BoardCanvas.unusedLabels.length; i++) dos.writeUTF(BoardCanvas.unusedLabels[i]);

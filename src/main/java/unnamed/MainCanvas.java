@@ -37,12 +37,12 @@ public final class MainCanvas extends Canvas
         display = Display.getDisplay(midlet);
         settings = new GameSettings();
         options = new MenuOption[] {
-            option(BoardCanvas.soundPrefix, BoardCanvas.toggleLabels, settings.showHints),
+            option(BoardCanvas.soundPrefix, BoardCanvas.toggleLabels, settings.sound),
             option(BoardCanvas.levelPrefix, BoardCanvas.difficultyLabels, settings.difficulty),
             option(BoardCanvas.stylePrefix, BoardCanvas.styleLabels, settings.theme),
             option(BoardCanvas.colorPrefix, BoardCanvas.colorLabels, settings.side),
-            option(BoardCanvas.opponentPrefix, BoardCanvas.opponentLabels, settings.showCoords),
-            option(BoardCanvas.typePrefix, BoardCanvas.timeControlLabels, settings.timeLimit),
+            option(BoardCanvas.opponentPrefix, BoardCanvas.opponentLabels, settings.opponent),
+            option(BoardCanvas.typePrefix, BoardCanvas.timeControlLabels, settings.timeControl),
             new MenuOption(BoardCanvas.backLabel)
         };
     }
@@ -139,12 +139,12 @@ public final class MainCanvas extends Canvas
         option.advance();
         switch (index)
         {
-        case 0: settings.showHints = option.selectedIndex; break;
+        case 0: settings.sound = option.selectedIndex; break;
         case 1: settings.difficulty = option.selectedIndex; break;
         case 2: settings.theme = option.selectedIndex; break;
         case 3: settings.side = option.selectedIndex; break;
-        case 4: settings.showCoords = option.selectedIndex; break;
-        case 5: settings.timeLimit = option.selectedIndex; break;
+        case 4: settings.opponent = option.selectedIndex; break;
+        case 5: settings.timeControl = option.selectedIndex; break;
         default:
             screen = MENU;
             selected = 4;
