@@ -99,7 +99,7 @@ public final class BoardCanvas extends Canvas
     public Board position;
     public MoveGenerator moveSearch;
     public PacketScheduler moveList;
-    public OpeningBook animation;
+    public OpeningBook moveRecord;
     
     public static final Random random = new Random();
     
@@ -309,10 +309,10 @@ public final class BoardCanvas extends Canvas
             drawLabelBox(offscreenGraphics, (new StringBuffer()).append(String.valueOf(position.plyCount < 2 ? 1 : moveCount)).append("^").toString(), counterBox, counterFont);
         } else
         {
-            if(!animation.loadEntry(historyIndex))
+            if(!moveRecord.loadEntry(historyIndex))
                 historyIndex = 100;
-            drawLabelBox(offscreenGraphics, animation.fromSquare, gameMode == 0 && playerColor != 0 ? nameBoxTwo : nameBoxOne, notationFont);
-            drawLabelBox(offscreenGraphics, animation.toSquare, gameMode == 0 && playerColor != 0 ? nameBoxOne : nameBoxTwo, notationFont);
+            drawLabelBox(offscreenGraphics, moveRecord.whiteMove, gameMode == 0 && playerColor != 0 ? nameBoxTwo : nameBoxOne, notationFont);
+            drawLabelBox(offscreenGraphics, moveRecord.blackMove, gameMode == 0 && playerColor != 0 ? nameBoxOne : nameBoxTwo, notationFont);
             drawLabelBox(offscreenGraphics, (new StringBuffer()).append(String.valueOf(historyIndex)).append("^").toString(), counterBox, counterFont);
         }
         drawClockText(offscreenGraphics, (new StringBuffer()).append(firstHours >= 10 ? "" : "0").append(String.valueOf(firstHours)).append(":").append(firstMinutes >= 10 ? "" : "0").append(String.valueOf(firstMinutes)).append(":").append(firstSeconds >= 10 ? "" : "0").append(String.valueOf(firstSeconds)).toString(), (short)1, (short)1);
@@ -818,7 +818,7 @@ public final class BoardCanvas extends Canvas
                     String drr = String.valueOf((char)(49 + (moves[0][1] >> 4 & 7)));
                     pendingMove = move;
                     moveList = moveSearch.generateLegal(position);
-                    animation.addEntry(moves[0], position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
+                    moveRecord.addEntry(moves[0], position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
                     if(moveList.size() == 0)
                     {
                         if(position.isKingAttacked(boardFlipped ? 1 : 0))
@@ -922,7 +922,7 @@ public final class BoardCanvas extends Canvas
         lastMove = pendingMove = resultText = "";
         pieceSelected = false;
         gameLost = gameFinished = false;
-        animation = new OpeningBook();
+        moveRecord = new OpeningBook();
         session.reset();
         position.setStartPosition();
         moveList.releaseAll();
@@ -984,7 +984,7 @@ public final class BoardCanvas extends Canvas
         moveList.releaseAll();
         loadPosition(position);
         moveList = moveSearch.generateLegal(position);
-        animation.addEntry(m, position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
+        moveRecord.addEntry(m, position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
         if(gameMode != 0)
             checkGameEnd();
         refreshScreen();
@@ -1122,7 +1122,7 @@ public final class BoardCanvas extends Canvas
             counterFont = new BitmapFont(fontsImage, 33, 5, 3, 5, "0123456789^", -1);
         }
         catch(Exception e) { /* intentionally empty */ }
-        animation = new OpeningBook();
+        moveRecord = new OpeningBook();
         position = new Board(this);
         position.setStartPosition();
         moveSearch = new MoveGenerator();
@@ -1188,8 +1188,8 @@ public final class BoardCanvas extends Canvas
             historyIndex = in.readShort();
             browsingHistory = in.readBoolean();
             for(short i = 0; i < 100 * 6; i++)
-                animation.entries[i] = in.readByte();
-            animation.entryCount = in.readShort();
+                moveRecord.entries[i] = in.readByte();
+            moveRecord.entryCount = in.readShort();
             for(byte row = 0; row < moveHistory.length; row++)
             {
                 for(byte col = 0; col < 4; col++)
@@ -1275,8 +1275,8 @@ public final class BoardCanvas extends Canvas
             out.writeShort(historyIndex);
             out.writeBoolean(browsingHistory);
             for(short i = 0; i < 100 * 6; i++)
-                out.writeByte(animation.entries[i]);
-            out.writeShort(animation.entryCount);
+                out.writeByte(moveRecord.entries[i]);
+            out.writeShort(moveRecord.entryCount);
             for(byte row = 0; row < moveHistory.length; row++)
             {
                 for(byte col = 0; col < 4; col++)

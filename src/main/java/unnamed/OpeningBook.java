@@ -4,7 +4,7 @@ public final class OpeningBook
 {
     public byte[] entries;
     public short entryCount = 0;
-    public String fromSquare, toSquare;
+    public String whiteMove, blackMove;
 
     public OpeningBook()
     {
@@ -12,28 +12,28 @@ public final class OpeningBook
 	entries = new byte[600];
     }
 
-    public final void addEntry(byte[] payload, boolean capture, boolean mate)
+    public final void addEntry(byte[] payload, boolean check, boolean mate)
     {
 	if (entryCount == 600) return;
-	byte byte0 = payload[0], byte1 = payload[1], byte3 = payload[3];
-	if (mate) byte0 |= 8;
-	else if (capture) byte0 |= 0x80;
-	if (payload[2] != 0) byte1 |= 0x80;
-	entries[entryCount] = byte0;
-	entries[entryCount + 1] = byte1;
-	entries[entryCount + 2] = byte3;
+	byte from = payload[0], to = payload[1], kind = payload[3];
+	if (mate) from |= 8;
+	else if (check) from |= 0x80;
+	if (payload[2] != 0) to |= 0x80;
+	entries[entryCount] = from;
+	entries[entryCount + 1] = to;
+	entries[entryCount + 2] = kind;
 	entryCount += 3;
     }
 
     public final boolean loadEntry(short entryNum)
     {
-	boolean appItem = true;
+	boolean inRecord = true;
 	short posIndex;
 
 	if (entryNum > 100)
 	{
 	    posIndex = 594;
-	    appItem = false;
+	    inRecord = false;
 	}
 	else posIndex = (short)(6 * (entryNum - 1));
 
@@ -42,22 +42,22 @@ public final class OpeningBook
         payload[1] = entries[posIndex + 1];
         payload[3] = entries[posIndex + 2];
         payload[2] = (byte)(entries[posIndex + 1]&0x80);
-        fromSquare = BoardCanvas.moveToNotation(payload);
-        if ((entries[posIndex]&0x8) != 0) fromSquare += "X";
-        else if ((entries[posIndex]&0x80) != 0) fromSquare += "+";
+        whiteMove = BoardCanvas.moveToNotation(payload);
+        if ((entries[posIndex]&0x8) != 0) whiteMove += "X";
+        else if ((entries[posIndex]&0x80) != 0) whiteMove += "+";
 
 	payload[0] = entries[posIndex + 3];
         payload[1] = entries[posIndex + 4];
-        if (payload[0] == 0 && payload[1] == 0) toSquare = "";
+        if (payload[0] == 0 && payload[1] == 0) blackMove = "";
         else
         {
             payload[3] = entries[posIndex + 5];
             payload[2] = (byte)(entries[posIndex + 4]&0x80);
-            toSquare = BoardCanvas.moveToNotation(payload);
-            if ((entries[posIndex + 3]&0x8) != 0) toSquare += "X";
-            else if ((entries[posIndex + 3]&0x80) != 0) toSquare += "+";
+            blackMove = BoardCanvas.moveToNotation(payload);
+            if ((entries[posIndex + 3]&0x8) != 0) blackMove += "X";
+            else if ((entries[posIndex + 3]&0x80) != 0) blackMove += "+";
         }
 
-        return appItem;
+        return inRecord;
     }
 }

@@ -105,11 +105,11 @@ public class GameTest
         board.keyPressed(49);
         assertTrue(board.browsingHistory);
         assertEquals(1, board.historyIndex);
-        assertEquals("e2-e4", board.animation.fromSquare);
-        assertEquals("e7-e5", board.animation.toSquare);
+        assertEquals("e2-e4", board.moveRecord.whiteMove);
+        assertEquals("e7-e5", board.moveRecord.blackMove);
         board.keyPressed(51);
-        assertEquals("g1-f3", board.animation.fromSquare);
-        assertEquals("b8-c6", board.animation.toSquare);
+        assertEquals("g1-f3", board.moveRecord.whiteMove);
+        assertEquals("b8-c6", board.moveRecord.blackMove);
         board.keyPressed(51);
         assertFalse(board.browsingHistory);
     }
