@@ -1,6 +1,6 @@
 /*
  * Advances one of two hours/minutes/seconds clocks stored on a BoardCanvas each time its timer
- * fires, then asks the canvas to redraw. It counts down with borrow or up with carry. blackClock
+ * fires, then asks the canvas to redraw. It counts down with borrow or up with carry. firstClock
  * picks the first* fields and firstTimer, otherwise the second* fields and secondTimer, and
  * countingDown picks the direction. When a countdown runs out, the task cancels its timer, marks
  * the game over and sets the result text.
@@ -17,13 +17,13 @@ public final class ClockTask extends TimerTask {
       * true drives the first* fields on game, false the second* ones; both flags are fixed for the
       * task's lifetime.
       */
-     private boolean blackClock;
+     private boolean firstClock;
      private boolean countingDown;
      
-    public  ClockTask (BoardCanvas ui, boolean black, boolean direction) {
+    public  ClockTask (BoardCanvas ui, boolean first, boolean direction) {
       
          game = ui;
-         blackClock = black;
+         firstClock = first;
          countingDown = direction;
          
     }
@@ -46,7 +46,7 @@ public final class ClockTask extends TimerTask {
     
     private final void tickDown() {
   
-        if (blackClock) {
+        if (firstClock) {
           
            // Borrow chain: 1:00:00 becomes 0:59:59, with seconds and then minutes wrapping to 59
            // and taking one from the next unit.
@@ -174,7 +174,7 @@ public final class ClockTask extends TimerTask {
     
     private final void tickUp() {
   
-        if (blackClock) {
+        if (firstClock) {
            
            game.firstSeconds++;
            
