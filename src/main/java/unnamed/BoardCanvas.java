@@ -95,7 +95,7 @@ public final class BoardCanvas extends Canvas
     public Timer secondTimer;
     
     public MainCanvas app;
-    public GameClock session;
+    public GameClock cpu;
     public Board position;
     public MoveGenerator moveSearch;
     public PacketScheduler moveList;
@@ -304,7 +304,7 @@ public final class BoardCanvas extends Canvas
         {
             drawLabelBox(offscreenGraphics, lastMove, nameBoxOne, notationFont);
             drawLabelBox(offscreenGraphics, pendingMove, nameBoxTwo, notationFont);
-            if(pendingMove.equals("") && session.isHumanTurn())
+            if(pendingMove.equals("") && cpu.isThinking())
                 drawEllipsis(offscreenGraphics, nameBoxTwo);
             drawLabelBox(offscreenGraphics, (new StringBuffer()).append(String.valueOf(position.plyCount < 2 ? 1 : moveCount)).append("^").toString(), counterBox, counterFont);
         } else
@@ -495,7 +495,7 @@ public final class BoardCanvas extends Canvas
 
     public final void keyPressed(int keyCode)
     {
-        if(session.pendingDialog != null)
+        if(cpu.searchThread != null)
             return;
         // Once the game is over only exit and history keys are handled
         if((gameLost || gameFinished) && keyCode != 42 && keyCode != 49 && keyCode != 51)
@@ -923,25 +923,25 @@ public final class BoardCanvas extends Canvas
         pieceSelected = false;
         gameLost = gameFinished = false;
         moveRecord = new OpeningBook();
-        session.reset();
+        cpu.reset();
         position.setStartPosition();
         moveList.releaseAll();
         moveList = moveSearch.generateLegal(position);
-        session.resetTurn();
-        initTimers(1, (level + 1) * 10000 + (level == 2 ? 10000 : 0), (level + 1) * 2);
+        cpu.clearKillers();
+        configureCpu(1, (level + 1) * 10000 + (level == 2 ? 10000 : 0), (level + 1) * 2);
         loadPosition(position);
         System.gc();
         refreshScreen();
     }
 
-    public final boolean initTimers(int depth3, int depth4, int classic)
+    public final boolean configureCpu(int minDepth, int timeBudget, int maxDepth)
     {
-        return session.configure(depth3, depth4, classic);
+        return cpu.configure(minDepth, timeBudget, maxDepth);
     }
 
     public final boolean tryMove(int from, int to)
     {
-        if(session.isHumanTurn() && gameMode == 0 || moveList.removeWhere(from, to) < 1)
+        if(cpu.isThinking() && gameMode == 0 || moveList.removeWhere(from, to) < 1)
         {
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {
@@ -1026,7 +1026,7 @@ public final class BoardCanvas extends Canvas
                 secondTimer = new Timer();
                 secondTimer.scheduleAtFixedRate(new ClockTask(this, false, timeControl != 0), 0L, 1000L);
             }
-            session.beginTurn(position, this);
+            cpu.beginTurn(position, this);
         } else
         if((position.plyCount & 1) == 0)
         {
@@ -1127,8 +1127,8 @@ public final class BoardCanvas extends Canvas
         position.setStartPosition();
         moveSearch = new MoveGenerator();
         moveList = moveSearch.generateLegal(position);
-        session = new GameClock();
-        session.reset();
+        cpu = new GameClock();
+        cpu.reset();
     }
 
     public final void loadGame(String recordName)
@@ -1152,7 +1152,7 @@ public final class BoardCanvas extends Canvas
                 startNewGame();
                 return;
             }
-            session.clockEnabled = in.readBoolean();
+            cpu.killersStored = in.readBoolean();
             gameLost = in.readBoolean();
             gameFinished = in.readBoolean();
             cpuMovesFirst = in.readBoolean();
@@ -1196,7 +1196,7 @@ public final class BoardCanvas extends Canvas
                     moveHistory[row][col] = in.readByte();
             }
             for(byte i = 0; i < 10 * 8; i++)
-                session.clockData[i] = in.readByte();
+                cpu.killerMoves[i] = in.readByte();
             position.load(in);
             in.close();
             in = null;
@@ -1221,8 +1221,8 @@ public final class BoardCanvas extends Canvas
         gameStarted = true;
         moveList.releaseAll();
         moveList = moveSearch.generateLegal(position);
-        session.reset();
-        initTimers(1, (level + 1) * 10000 + (level == 2 ? 10000 : 0), (level + 1) * 2);
+        cpu.reset();
+        configureCpu(1, (level + 1) * 10000 + (level == 2 ? 10000 : 0), (level + 1) * 2);
         loadPosition(position);
     }
 
@@ -1239,7 +1239,7 @@ public final class BoardCanvas extends Canvas
             bos = new ByteArrayOutputStream(512);
             out = new DataOutputStream(bos);
             out.writeLong(666L);
-            out.writeBoolean(session.clockEnabled);
+            out.writeBoolean(cpu.killersStored);
             out.writeBoolean(gameLost);
             out.writeBoolean(gameFinished);
             out.writeBoolean(cpuMovesFirst);
@@ -1283,7 +1283,7 @@ public final class BoardCanvas extends Canvas
                     out.writeByte(moveHistory[row][col]);
             }
             for(byte i = 0; i < 10 * 8; i++)
-                out.writeByte(session.clockData[i]);
+                out.writeByte(cpu.killerMoves[i]);
             position.save(out);
             System.out.println("saved");
             if(store.getNumRecords() == 0)
@@ -1353,7 +1353,7 @@ public final class BoardCanvas extends Canvas
                     secondTimer = new Timer();
                     secondTimer.scheduleAtFixedRate(new ClockTask(this, false, timeControl != 0), 0L, 1000L);
                 }
-                session.beginTurn(position, this);
+                cpu.beginTurn(position, this);
                 cpuMovesFirst = false;
             } else
             if(!gameFinished && !gameLost)

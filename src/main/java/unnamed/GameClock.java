@@ -4,7 +4,7 @@
  * with alpha-beta; a depth past the first is given up once timeBudget milliseconds have passed,
  * and the best move of the last finished depth is played. Moves come from MoveGenerator and are
  * taken in the order of PacketScheduler's scripts: the previous depth's best move first at the
- * root, then the two killer moves kept for the ply in clockData, recaptures and the rest. A
+ * root, then the two killer moves kept for the ply in killerMoves, recaptures and the rest. A
  * quiescence search over captures settles each leaf, scored by material and square tables from
  * the side to move's view; chooseMove fills the Board's square tables first. Every move applied
  * is undone, so the Board is left as it was found.
@@ -16,11 +16,11 @@ public final class GameClock implements Runnable
     private static final int MATE = 30000, INFINITY = 32000;
 
     /** The search's thread while the CPU thinks; null again once it has moved. */
-    public volatile Thread pendingDialog;
-    /** True once clockData holds killer moves, which the search then tries early. */
-    public boolean clockEnabled;
+    public volatile Thread searchThread;
+    /** True once killerMoves holds moves, which the search then tries early. */
+    public boolean killersStored;
     /** Two 4-byte killer moves, {from, to, captured, kind}, for each of the first ten plies. */
-    public byte[] clockData = new byte[10 * 8];
+    public byte[] killerMoves = new byte[10 * 8];
 
     private final MoveGenerator generator = new MoveGenerator();
     private Board board;
@@ -43,16 +43,16 @@ public final class GameClock implements Runnable
     public final void reset()
     {
         searching = false;
-        pendingDialog = null;
+        searchThread = null;
     }
 
-    public final void resetTurn()
+    public final void clearKillers()
     {
-        for (int i = 0; i < clockData.length; i++) clockData[i] = 0;
-        clockEnabled = false;
+        for (int i = 0; i < killerMoves.length; i++) killerMoves[i] = 0;
+        killersStored = false;
     }
 
-    public final boolean isHumanTurn()
+    public final boolean isThinking()
     {
         return searching;
     }
@@ -67,7 +67,7 @@ public final class GameClock implements Runnable
         this.board = board;
         this.canvas = canvas;
         searching = true;
-        (pendingDialog = new Thread(this)).start();
+        (searchThread = new Thread(this)).start();
     }
 
     public final void run()
@@ -75,7 +75,7 @@ public final class GameClock implements Runnable
         byte[] move = chooseMove(board);
         searching = false;
         canvas.onMoveReceived(new byte[][] { move == null ? new byte[4] : move }, 1, true, move == null, true);
-        pendingDialog = null;
+        searchThread = null;
     }
 
     /** The move to play in board's position, or null when the side to move has no legal move. */
@@ -125,8 +125,8 @@ public final class GameClock implements Runnable
         if (depth == 0) return quiesce(alpha, beta);
         if (spent()) return 0;
         PacketScheduler moves = generator.generate(board);
-        boolean killers = clockEnabled && ply < 10;
-        moves.setScript(0, first, killers ? copy(clockData, ply * 8) : null, killers ? copy(clockData, ply * 8 + 4) : null);
+        boolean killers = killersStored && ply < 10;
+        moves.setScript(0, first, killers ? copy(killerMoves, ply * 8) : null, killers ? copy(killerMoves, ply * 8 + 4) : null);
         int legal = 0;
         for (MoveNode node; (node = moves.nextPacket()) != null; )
         {
@@ -188,10 +188,10 @@ public final class GameClock implements Runnable
     private void storeKiller(int ply, byte[] move)
     {
         int at = ply * 8;
-        if (ply >= 10 || move[2] != 0 || (clockData[at] == move[0] && clockData[at + 1] == move[1])) return;
-        System.arraycopy(clockData, at, clockData, at + 4, 4);
-        System.arraycopy(move, 0, clockData, at, 4);
-        clockEnabled = true;
+        if (ply >= 10 || move[2] != 0 || (killerMoves[at] == move[0] && killerMoves[at + 1] == move[1])) return;
+        System.arraycopy(killerMoves, at, killerMoves, at + 4, 4);
+        System.arraycopy(move, 0, killerMoves, at, 4);
+        killersStored = true;
     }
 
     private static byte[] copy(byte[] moves, int at)

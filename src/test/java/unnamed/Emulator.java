@@ -80,7 +80,7 @@ final class Emulator
 
     static void waitForCpu(BoardCanvas board) throws InterruptedException
     {
-        for (int i = 0; board.session.pendingDialog != null && i < 3000; i++) Thread.sleep(10);
+        for (int i = 0; board.cpu.searchThread != null && i < 3000; i++) Thread.sleep(10);
     }
 
     /** What the display shows once it has had a moment to show the expected screen. */

@@ -98,7 +98,7 @@ public class EngineTest
         Emulator.option(app, Emulator.COLOR, 0);
         BoardCanvas board = Emulator.newGame(app);
         board.position = position("R6k/6pp/8/8/8/8/8/6K1", 1, 0xff);
-        board.session.beginTurn(board.position, board);
+        board.cpu.beginTurn(board.position, board);
         Emulator.waitForCpu(board);
         assertTrue(board.gameFinished);
         assertEquals("You win", board.overlayText);

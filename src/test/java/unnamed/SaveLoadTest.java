@@ -25,11 +25,11 @@ public class SaveLoadTest
         BoardCanvas board = Emulator.newGame(app);
         Emulator.play(board, "e2e4");
         byte[] squares = board.position.board.clone();
-        byte[] killers = board.session.clockData.clone();
+        byte[] killers = board.cpu.killerMoves.clone();
         board = saveAndLoadInAFreshMidlet(app, board);
         assertSame(board, Emulator.current(board));
         assertArrayEquals(squares, board.position.board);
-        assertArrayEquals(killers, board.session.clockData);
+        assertArrayEquals(killers, board.cpu.killerMoves);
         assertEquals(2, board.position.plyCount);
         assertEquals("e2-e4", board.lastMove);
         Emulator.play(board, "d2d4");
