@@ -941,7 +941,7 @@ public final class BoardCanvas extends Canvas
 
     public final boolean tryMove(int from, int to)
     {
-        if(cpu.isThinking() && gameMode == 0 || moveList.removeWhere(from, to) < 1)
+        if(cpu.isThinking() && gameMode == 0 || moveList.moveToFront(from, to) < 1)
         {
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {

@@ -128,7 +128,7 @@ public final class GameClock implements Runnable
         boolean killers = killersStored && ply < 10;
         moves.setScript(0, first, killers ? copy(killerMoves, ply * 8) : null, killers ? copy(killerMoves, ply * 8 + 4) : null);
         int legal = 0;
-        for (MoveNode node; (node = moves.nextPacket()) != null; )
+        for (MoveNode node; (node = moves.nextMove()) != null; )
         {
             if (!applyLegal(node.payload)) continue;
             legal++;
@@ -159,7 +159,7 @@ public final class GameClock implements Runnable
         if (standPat > alpha) alpha = standPat;
         PacketScheduler moves = generator.generate(board);
         moves.setScript(1, null, null, null);
-        for (MoveNode node; (node = moves.nextPacket()) != null; )
+        for (MoveNode node; (node = moves.nextMove()) != null; )
         {
             if (!applyLegal(node.payload)) continue;
             int score = -quiesce(-beta, -alpha);

@@ -24,7 +24,7 @@ public final class MoveGenerator
     {
         PacketScheduler moves = new PacketScheduler();
 
-	if (board.moveCount > 0) moves.portFilter = board.history[board.moveCount - 1].data;
+	if (board.moveCount > 0) moves.lastMove = board.history[board.moveCount - 1].data;
 
 	/////////////////////////////////////////////////////////////////////////////
 	//Castles/////////////////////////////////////////////////////////////////////
@@ -145,7 +145,7 @@ public final class MoveGenerator
     {
         PacketScheduler moves = new PacketScheduler();
 
-	if (board.moveCount > 0) moves.portFilter = board.history[board.moveCount - 1].data;
+	if (board.moveCount > 0) moves.lastMove = board.history[board.moveCount - 1].data;
 
 	/////////////////////////////////////////////////////////////////////////////
 	//Castles/////////////////////////////////////////////////////////////////////

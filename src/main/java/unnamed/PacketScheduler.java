@@ -16,18 +16,18 @@ public final class PacketScheduler {
     private byte[] primaryFilter;
     private byte[] secondaryFilter;
     private byte[] tertiaryFilter;
-    public byte[] portFilter = null;
+    public byte[] lastMove = null;
 
     // Pre-fill the shared node pool.
     static {
-        int i1 = 0;
+        int count = 0;
         do {
             MoveNode node = new MoveNode();
             pool.append(node);
-        } while (++i1 < 500);
+        } while (++count < 500);
     }
 
-    private static final MoveNode obtainPacket() {
+    private static final MoveNode obtainNode() {
         MoveNode node;
         if ((node = pool.removeFirst()) == null) {
             node = new MoveNode();
@@ -35,12 +35,12 @@ public final class PacketScheduler {
         return node;
     }
 
-    public final void enqueue(int first, int second, int third, byte fourth) {
+    public final void enqueue(int from, int to, int kind, byte captured) {
         MoveNode node;
-        (node = obtainPacket()).payload[0] = (byte) first;
-        node.payload[1] = (byte) second;
-        node.payload[3] = (byte) third;
-        node.payload[2] = fourth;
+        (node = obtainNode()).payload[0] = (byte) from;
+        node.payload[1] = (byte) to;
+        node.payload[3] = (byte) kind;
+        node.payload[2] = captured;
         node.value = 0;
         this.enqueuedCount++;
         this.queued.append(node);
@@ -81,7 +81,7 @@ public final class PacketScheduler {
         }
     }
 
-    public final MoveNode nextPacket() {
+    public final MoveNode nextMove() {
         MoveNode result = null;
         // Run script steps until one yields a node or the script ends.
         while (result == null && this.script[this.scriptPos] != 0) {
@@ -94,9 +94,9 @@ public final class PacketScheduler {
                     ++this.scriptPos;
                     break;
                 case 2:
-                    if (this.portFilter != null) {
+                    if (this.lastMove != null) {
                         for (result = this.queued.head; result != null; result = result.next) {
-                            if (result.payload[1] == this.portFilter[1]) {
+                            if (result.payload[1] == this.lastMove[1]) {
                                 this.queued.remove(result);
                                 break;
                             }
@@ -205,11 +205,11 @@ public final class PacketScheduler {
         return count;
     }
 
-    public final void enqueueZeroFlag(int first, int second, int third) {
+    public final void enqueueZeroFlag(int from, int to, int kind) {
         MoveNode node;
-        (node = obtainPacket()).payload[0] = (byte) first;
-        node.payload[1] = (byte) second;
-        node.payload[3] = (byte) third;
+        (node = obtainNode()).payload[0] = (byte) from;
+        node.payload[1] = (byte) to;
+        node.payload[3] = (byte) kind;
         node.payload[2] = 0;
         node.value = 0;
         this.pending.append(node);
@@ -254,9 +254,9 @@ public final class PacketScheduler {
         while (node != null) {
             MoveNode next = node.next;
             board.applyMove(node.payload);
-            boolean valid = board.isKingAttacked(board.turn ^ 1);
+            boolean illegal = board.isKingAttacked(board.turn ^ 1);
             board.undoMove();
-            if (valid) {
+            if (illegal) {
                 this.pending.remove(node);
                 pool.append(node);
             } else {
@@ -269,13 +269,13 @@ public final class PacketScheduler {
         return this.matchCount;
     }
 
-    public final int removeWhere(int first, int second) {
+    public final int moveToFront(int from, int to) {
         this.matchCount = 0;
         MoveNode node = this.pending.head;
 
         while (node != null) {
             MoveNode next = node.next;
-            if ((node.payload[0] == first || first == -1) && (node.payload[1] == second || second == -1)) {
+            if ((node.payload[0] == from || from == -1) && (node.payload[1] == to || to == -1)) {
                 this.pending.remove(node);
                 this.pending.prepend(node);
                 ++this.matchCount;

@@ -132,7 +132,7 @@ public class EngineTest
         board.setStartPosition();
         PacketScheduler moves = new MoveGenerator().generate(board);
         moves.setScript(0, new byte[] {0x14, 0x34, 0, 1}, null, null);
-        assertNotNull(moves.nextPacket());
+        assertNotNull(moves.nextMove());
         moves.releaseAll();
         PacketScheduler[] lists = new PacketScheduler[100];
         for (int i = 0; i < lists.length; i++) lists[i] = new MoveGenerator().generate(board);
