@@ -191,8 +191,8 @@ public final class BoardCanvas extends Canvas
         gameStarted = false;
         gameLost = false;
         gameFinished = false;
-        smallFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         pieceSelected = false;
         sideToMove = 0;
         boardState = new byte[8][8];
@@ -244,7 +244,7 @@ public final class BoardCanvas extends Canvas
             clockDirty = false;
             if((!needsRedraw && !gameFinished && !gameLost))
             {
-                g.drawImage(offscreenImage, 0, 0, 20);
+                g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             needsRedraw = false;
@@ -322,21 +322,21 @@ public final class BoardCanvas extends Canvas
             offscreenGraphics.setClip(0, 0, getWidth(), getHeight());
             offscreenGraphics.setColor(255, 255, 255);
             offscreenGraphics.setFont(boldFont);
-            offscreenGraphics.drawString(overlayText, 65, 65, 17);
-            offscreenGraphics.drawString(overlayText, 63, 65, 17);
-            offscreenGraphics.drawString(overlayText, 65, 63, 17);
-            offscreenGraphics.drawString(overlayText, 63, 63, 17);
+            offscreenGraphics.drawString(overlayText, 65, 65, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawString(overlayText, 63, 65, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawString(overlayText, 65, 63, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawString(overlayText, 63, 63, Graphics.TOP | Graphics.HCENTER);
             offscreenGraphics.setColor(255, 0, 0);
-            offscreenGraphics.drawString(overlayText, 64, 64, 17);
+            offscreenGraphics.drawString(overlayText, 64, 64, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawImage(offscreenImage, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawEllipsis(Graphics g, short arr[])
     {
         g.setFont(smallFont);
         g.setColor(16711680);
-        g.drawString("...", arr[0] + java.lang.Math.abs(arr[2]) / 2 - smallFont.stringWidth("...") / 2, arr[1] + (arr[3] - smallFont.getHeight()) / 2, 20);
+        g.drawString("...", arr[0] + Math.abs(arr[2]) / 2 - smallFont.stringWidth("...") / 2, arr[1] + (arr[3] - smallFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawSelectionMarker(Graphics g, byte x, byte y)
@@ -417,7 +417,7 @@ public final class BoardCanvas extends Canvas
                 if(boardState[flipped ? 7 - row : row][flipped ? 7 - col : col] != -1)
                 {
                     g.setClip(col * 14 + 8, row * 14 + 8, 14, 14);
-                    g.drawImage(styleIdx == 0 ? classicPieces : styleIdx == 1 ? normalPieces : modernPieces, col * 14 - boardState[flipped ? 7 - row : row][flipped ? 7 - col : col] % 6 * 14 + 8 - 0, row * 14 - boardState[flipped ? 7 - row : row][flipped ? 7 - col : col] / 6 * 14 + 8 - 0, 20);
+                    g.drawImage(styleIdx == 0 ? classicPieces : styleIdx == 1 ? normalPieces : modernPieces, col * 14 - boardState[flipped ? 7 - row : row][flipped ? 7 - col : col] % 6 * 14 + 8, row * 14 - boardState[flipped ? 7 - row : row][flipped ? 7 - col : col] / 6 * 14 + 8, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, getWidth(), getHeight());
                 }
             } while(++row < 8);
@@ -459,12 +459,12 @@ public final class BoardCanvas extends Canvas
     {
         if(gameMode == 0)
         {
-            g.drawImage(humanIcon, 122, 111, 20);
-            g.drawImage(cpuIcon, 121, 9, 20);
+            g.drawImage(humanIcon, 122, 111, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cpuIcon, 121, 9, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            g.drawImage(humanIcon, 122, 111, 20);
-            g.drawImage(humanIcon, 122, 9, 20);
+            g.drawImage(humanIcon, 122, 111, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(humanIcon, 122, 9, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -480,7 +480,7 @@ public final class BoardCanvas extends Canvas
             g.fillRect(0, 120, 60, 8);
             g.setFont(smallFont);
             g.setColor(0);
-            g.drawString(String.valueOf(runtime.freeMemory()), 2, 120, 20);
+            g.drawString(String.valueOf(runtime.freeMemory()), 2, 120, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -489,7 +489,7 @@ public final class BoardCanvas extends Canvas
         g.setClip(box[0], box[1], box[2], box[3]);
         setBoardColor(g, 3560043, 4919552, 11407360);
         g.fillRect(box[0] + 1, box[1] + 1, box[2] - 2, box[3] - 2);
-        font.drawText(g, (box[0] + java.lang.Math.abs(box[2]) / 2 - font.textWidth(text) / 2) + 1, box[1] + (box[3] - font.lineHeight(text)) / 2, text);
+        font.drawText(g, (box[0] + Math.abs(box[2]) / 2 - font.textWidth(text) / 2) + 1, box[1] + (box[3] - font.lineHeight(text)) / 2, text);
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -498,12 +498,12 @@ public final class BoardCanvas extends Canvas
         if(cpu.searchThread != null)
             return;
         // Once the game is over only exit and history keys are handled
-        if((gameLost || gameFinished) && keyCode != 42 && keyCode != 49 && keyCode != 51)
+        if((gameLost || gameFinished) && keyCode != KEY_STAR && keyCode != KEY_NUM1 && keyCode != KEY_NUM3)
             return;
         switch(keyCode)
         {
         case -5: 
-        case 53:
+        case KEY_NUM5:
             browsingHistory = false;
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {
@@ -566,7 +566,7 @@ public final class BoardCanvas extends Canvas
             break;
 
         case -4: 
-        case 54:
+        case KEY_NUM6:
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {
                 if(altCursorX < 7)
@@ -583,7 +583,7 @@ public final class BoardCanvas extends Canvas
             return;
 
         case -3: 
-        case 52:
+        case KEY_NUM4:
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {
                 if(altCursorX > 0)
@@ -600,7 +600,7 @@ public final class BoardCanvas extends Canvas
             return;
 
         case -2: 
-        case 56:
+        case KEY_NUM8:
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {
                 if(altCursorY < 7)
@@ -617,7 +617,7 @@ public final class BoardCanvas extends Canvas
             return;
 
         case -1: 
-        case 50:
+        case KEY_NUM2:
             if(gameMode != 0 && (position.plyCount & 1) != 0)
             {
                 if(altCursorY > 0)
@@ -633,7 +633,7 @@ public final class BoardCanvas extends Canvas
             refreshScreen();
             return;
 
-        case 49:
+        case KEY_NUM1:
             if(!browsingHistory)
             {
                 if(position.plyCount / 2 + 1 > 1)
@@ -657,7 +657,7 @@ public final class BoardCanvas extends Canvas
             }
             return;
 
-        case 51:
+        case KEY_NUM3:
             if(!browsingHistory)
                 return;
             historyIndex++;
@@ -671,7 +671,7 @@ public final class BoardCanvas extends Canvas
             refreshScreen();
             return;
 
-        case 42:
+        case KEY_STAR:
             if(firstTimer != null)
             {
                 firstTimer.cancel();

@@ -71,13 +71,13 @@ public final class MainCanvas extends Canvas
 
     protected final void keyPressed(int keyCode)
     {
-        boolean up = keyCode == -1 || keyCode == 50, down = keyCode == -2 || keyCode == 56;
+        boolean up = keyCode == -1 || keyCode == KEY_NUM2, down = keyCode == -2 || keyCode == KEY_NUM8;
         if (screen == MENU || screen == OPTIONS)
         {
             int count = screen == MENU ? BoardCanvas.menuItems.length : options.length;
             if (up) selected = (selected + count - 1) % count;
             else if (down) selected = (selected + 1) % count;
-            else if (keyCode == -5 || keyCode == 53)
+            else if (keyCode == -5 || keyCode == KEY_NUM5)
             {
                 if (screen == MENU) chooseItem(selected);
                 else chooseOption(selected);
