@@ -24,7 +24,6 @@ public final class BitmapFont
     public BitmapFont(String imageReference, int leftOffset, int topOffset, int width, int height, String chars, int texWidth) throws IOException
     {
 	image = loadImage(imageReference);
-        glyphRects = null;
         glyphRects = new short[chars.length() << 2];
         for (int i = 0; i < chars.length(); i++)
         {
@@ -42,7 +41,6 @@ public final class BitmapFont
     public BitmapFont(Image imageObject, int leftOffset, int topOffset, int width, int height, String chars, int texWidth) throws IOException
     {
 	image = imageObject;
-        glyphRects = null;
         glyphRects = new short[chars.length() << 2];
         for (int i = 0; i < chars.length(); i++)
         {
@@ -83,14 +81,14 @@ public final class BitmapFont
             if (ch == '\n')
             {
                 cx = left;
-                cy += charHeight + (int)lineSpacing;
+                cy += charHeight + lineSpacing;
             }
             else
             {
                 if ((chid = characters.indexOf(ch)) != -1)
                 {
                     drawGlyph(gfx, cx, cy, chid);
-                    cx += charWidth + (int)charSpacing;
+                    cx += charWidth + charSpacing;
                 }
             }
         }
@@ -98,7 +96,7 @@ public final class BitmapFont
 
     public final void drawGlyph(Graphics gfx, int left, int top, int characterID)
     {
-        characterID = (short)(characterID << 2);
+        characterID = characterID << 2;
         if ((left < clipRight) && (top < clipBottom))
         {
 	    gfx.setClip(left, top, glyphRects[characterID + 2], glyphRects[characterID + 3]);

@@ -230,7 +230,7 @@ public final class BoardCanvas extends Canvas
         {
             int j = 2;
             do
-                boardState[j][i] = (byte)-1;
+                boardState[j][i] = -1;
             while(++j < 6);
         } while(++i < 8);
     }
@@ -811,12 +811,11 @@ public final class BoardCanvas extends Canvas
                     pushHistory(moves[0]);
                     playMoveSound(moves[0][2]);
                     loadPosition(position);
-                    String move = moveToNotation(moves[0]);
                     String sfr = String.valueOf((char)(97 + (moves[0][0] & 7)));
                     String srr = String.valueOf((char)(49 + (moves[0][0] >> 4 & 7)));
                     String dfr = String.valueOf((char)(97 + (moves[0][1] & 7)));
                     String drr = String.valueOf((char)(49 + (moves[0][1] >> 4 & 7)));
-                    pendingMove = move;
+                    pendingMove = moveToNotation(moves[0]);
                     moveList = moveSearch.generateLegal(position);
                     moveRecord.addEntry(moves[0], position.isKingAttacked(1) || position.isKingAttacked(0), moveList.size() == 0);
                     if(moveList.size() == 0)

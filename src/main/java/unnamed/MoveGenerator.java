@@ -12,7 +12,7 @@ public final class MoveGenerator
     public static byte[][] pieceDeltas   = new byte[8][9];
 
     static {
-        pieceDeltas[0][0] = pieceDeltas[1][0] = (byte)0; // no moves
+        pieceDeltas[0][0] = pieceDeltas[1][0] = 0; // no moves
         pieceDeltas[2] = knightDeltas;
         pieceDeltas[3] = diagonalDeltas;
         pieceDeltas[4] = orthogonalDeltas;
