@@ -131,8 +131,8 @@ public final class BoardCanvas extends Canvas
     public static final short[] boardFrame;
     public static final short[] innerFrame;
     public static final short[] clearArea;
-    public static final short[] optionBoxOne;
-    public static final short[] optionBoxTwo;
+    public static final short[] clockBoxOne;
+    public static final short[] clockBoxTwo;
     public static final short[] nameBoxOne;
     public static final short[] counterBox;
     public static final short[] nameBoxTwo;
@@ -448,8 +448,8 @@ public final class BoardCanvas extends Canvas
         setBoardColor(g, 3560043, 4919552, 11407360);
         g.fillRect(clearArea[0], clearArea[1], clearArea[2], clearArea[3]);
         g.setColor(7751722);
-        g.drawRect(optionBoxOne[0], optionBoxOne[1], optionBoxOne[2], optionBoxOne[3]);
-        g.drawRect(optionBoxTwo[0], optionBoxTwo[1], optionBoxTwo[2], optionBoxTwo[3]);
+        g.drawRect(clockBoxOne[0], clockBoxOne[1], clockBoxOne[2], clockBoxOne[3]);
+        g.drawRect(clockBoxTwo[0], clockBoxTwo[1], clockBoxTwo[2], clockBoxTwo[3]);
         g.drawRect(nameBoxOne[0], nameBoxOne[1], nameBoxOne[2], nameBoxOne[3]);
         g.drawRect(counterBox[0], counterBox[1], counterBox[2], counterBox[3]);
         g.drawRect(nameBoxTwo[0], nameBoxTwo[1], nameBoxTwo[2], nameBoxTwo[3]);
@@ -1421,10 +1421,10 @@ public final class BoardCanvas extends Canvas
         clearArea = new short[] {
             -1, 129, 0, 7
         };
-        optionBoxOne = new short[] {
+        clockBoxOne = new short[] {
             -1, 0, 34, 7
         };
-        optionBoxTwo = new short[] {
+        clockBoxTwo = new short[] {
             94, 0, 34, 7
         };
         nameBoxOne = new short[] {
