@@ -655,62 +655,53 @@ public final class Board {
      */
     public final synchronized void load (DataInputStream in) throws IOException {
        
-         try {
+         int index;
+         
+         turn = in.readByte();
+         castleFlags = in.readByte();
+         epSquare = in.readByte();
+         halfMoveClock = in.readByte();
+         moveCount = in.readInt();
+         plyCount = in.readInt();
+         
+         for (index = 0; index <= 6; index++) {
            
-             int index;
+             int square;
              
-             turn = in.readByte();
-             castleFlags = in.readByte();
-             epSquare = in.readByte();
-             halfMoveClock = in.readByte();
-             moveCount = in.readInt();
-             plyCount = in.readInt();
-             
-             for (index = 0; index <= 6; index++) {
-               
-                 int square;
-                 
-                 for (square = 0; square <= 127; square++) {
-                     whiteTables[index][square] = in.readByte();
-                     blackTables[index][square] = in.readByte();
-                 }
-             }
-             
-             for (index = 0; index <= 1; index++) {
-                 kingSquares[index] = in.readInt();
-                 material[index] = in.readInt();
-                 positionScores[index] = in.readInt();
-             }
-             
-             for (index = 0; index <= 1; index++) {
-               
-                 for (int pieceCode = 0; pieceCode <= 7; pieceCode++) {
-                     pieceCounts[index][pieceCode] = in.readInt();
-                 }
-             }
-             
-             for (index = 0; index <= 127; index++) {
-               
-                 board[index] = in.readByte();
-                 
-             }
-             
-             for (index = 0; index < moveCount; index++) {
-                 if (history[index] == null) history[index] = new Move();
-                 in.readFully(history[index].data);
-                 history[index].halfMoveClock = in.readByte();
-                 history[index].castleFlags = in.readByte();
-                 history[index].whiteMaterial = in.readInt();
-                 history[index].blackMaterial = in.readInt();
-                 history[index].whitePositionScore = in.readInt();
-                 history[index].blackPositionScore = in.readInt();
+             for (square = 0; square <= 127; square++) {
+                 whiteTables[index][square] = in.readByte();
+                 blackTables[index][square] = in.readByte();
              }
          }
          
-         catch (IOException e) {
-       
-            // A read error goes on to the caller, which then drops the half-read board.
-            throw e;
+         for (index = 0; index <= 1; index++) {
+             kingSquares[index] = in.readInt();
+             material[index] = in.readInt();
+             positionScores[index] = in.readInt();
+         }
+         
+         for (index = 0; index <= 1; index++) {
+           
+             for (int pieceCode = 0; pieceCode <= 7; pieceCode++) {
+                 pieceCounts[index][pieceCode] = in.readInt();
+             }
+         }
+         
+         for (index = 0; index <= 127; index++) {
+           
+             board[index] = in.readByte();
+             
+         }
+         
+         for (index = 0; index < moveCount; index++) {
+             if (history[index] == null) history[index] = new Move();
+             in.readFully(history[index].data);
+             history[index].halfMoveClock = in.readByte();
+             history[index].castleFlags = in.readByte();
+             history[index].whiteMaterial = in.readInt();
+             history[index].blackMaterial = in.readInt();
+             history[index].whitePositionScore = in.readInt();
+             history[index].blackPositionScore = in.readInt();
          }
        
     }
