@@ -70,7 +70,7 @@ public final class Board {
      * One reusable Move per ply, created lazily by applyMove. applyMove indexes history[moveCount]
      * unchecked, so the 0x100 slots bound moveCount. Each entry keeps the move bytes plus the
      * pre-move castleFlags, halfMoveClock, both material totals and both position scores, in the
-     * fields of the same names.
+     * Move fields named after them.
      */
     public Move history[];
     
@@ -95,8 +95,8 @@ public final class Board {
      */
     public int pieceCounts[][] = new int[2][8];
     /**
-     * Signed bonus per piece type and square, using the same 0x88 indexing as board. This class
-     * fills them only in load, and save writes them out.
+     * Signed bonus per piece type and square, using the same 0x88 indexing as board. load and
+     * GameClock.fillTables fill them, and save writes them out.
      */
     public byte whiteTables[][] = new byte[7][128];
     public byte blackTables[][] = new byte[7][128];
